@@ -1,0 +1,9 @@
+package de.evbenia.model.evaluation.entities.operands;
+
+public interface IParameterCategory {
+
+	public String getName();
+	
+	public boolean hasParameterValues();
+	
+}

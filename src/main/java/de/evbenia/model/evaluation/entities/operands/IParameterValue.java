@@ -1,0 +1,7 @@
+package de.evbenia.model.evaluation.entities.operands;
+
+public interface IParameterValue {
+
+	public String getName();
+	
+}

@@ -1,0 +1,5 @@
+package de.evbenia.model.history.process;
+
+public class TestUndoRedoElements {
+
+}

@@ -1,0 +1,4 @@
+package de.evbenia.model.history.process;
+
+public class TestUndoRedoToOneProperties {
+}

@@ -1,0 +1,5 @@
+package de.evbenia.model.metamodel.entities.basetypes;
+
+public interface INumericTypeDefinition {
+    
+}

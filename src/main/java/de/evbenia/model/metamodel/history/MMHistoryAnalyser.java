@@ -1,0 +1,5 @@
+package de.evbenia.model.metamodel.history;
+
+public class MMHistoryAnalyser {
+	
+}

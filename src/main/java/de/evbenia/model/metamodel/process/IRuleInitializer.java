@@ -1,0 +1,7 @@
+package de.evbenia.model.metamodel.process;
+
+public interface IRuleInitializer {
+
+	public void initializeRuleManagers();		
+
+}
