@@ -169,7 +169,7 @@ public class ChangeRecordUpdater {
             throw new ApplyChangeRecordException("Inserting is only applicable for to-many properties, not for "+
                 pd.getPropName());
         }
-    	List<IListEntry> list = ((PropertyList<IListEntry>)te.getProperty(pd)).list;
+    	List<IListEntry> list = ((PropertyList)te.getProperty(pd)).list;
         IListEntry erel = rel;
         
         if (!list.contains(rel)) {
@@ -220,7 +220,7 @@ public class ChangeRecordUpdater {
 
         // get Index of element to remove
         int arrIndex;
-        List<IListEntry> list = ((PropertyList<IListEntry>)te.getProperty(pd)).list;
+        List<IListEntry> list = ((PropertyList)te.getProperty(pd)).list;
         arrIndex = indexOfOrig(rel, list);
         if (arrIndex < 0 || arrIndex >= list.size()) {
             throw new ApplyChangeRecordException("Cannot find removal reference in "+te+"."+

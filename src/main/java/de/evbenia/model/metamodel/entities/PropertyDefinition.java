@@ -495,7 +495,7 @@ public class PropertyDefinition implements Comparable<PropertyDefinition> {
 
 		// not taken from the fixed values
 		if(value instanceof IElement) {
-			return ((IElement<?>)value).getStringValue();
+			return ((IElement)value).getStringValue();
 		}
 		
 		return (value == null) ? "" : value.toString();
@@ -554,7 +554,7 @@ public class PropertyDefinition implements Comparable<PropertyDefinition> {
 					Object val = value;
 					if (val instanceof IPrimitiveElement) {
 						entry = (IFieldEntry) val;
-						val = ((IPrimitiveElement<?>) val).getValue();
+						val = ((IPrimitiveElement) val).getValue();
 					}
 
 					// convert boolean to integer
@@ -607,7 +607,7 @@ public class PropertyDefinition implements Comparable<PropertyDefinition> {
 					Object tempValue = value;
 
 					if (tempValue instanceof IPrimitiveElement) {
-						tempValue = ((IPrimitiveElement<?>) tempValue).getValue();
+						tempValue = ((IPrimitiveElement) tempValue).getValue();
 					}
 
 					// set value to correct type in order to run string comparison
@@ -621,7 +621,7 @@ public class PropertyDefinition implements Comparable<PropertyDefinition> {
 					}
 
 					// set value as string to gain string comparison
-					String vl = (tempValue instanceof IPrimitiveElement) ? ((IPrimitiveElement<?>) tempValue).getValue().toString()
+					String vl = (tempValue instanceof IPrimitiveElement) ? ((IPrimitiveElement) tempValue).getValue().toString()
 							: ((tempValue != null) ? tempValue.toString() : "");
 
 					// return error if string to set is not in given list

@@ -49,7 +49,7 @@ public class ToMonthFunction extends AbstractNumericFunction {
 			element = element0;
 			// unwrap possible data wrapper
 			while(element instanceof IDataWrapper){
-				element = ((IDataWrapper) element).getElement();
+				element = (IElement) ((IDataWrapper) element).getElement();
 			}
 			if (element instanceof DateElement){
 				Date date = (Date) element.getValue();

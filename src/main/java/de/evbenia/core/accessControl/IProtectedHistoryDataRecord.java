@@ -1,0 +1,7 @@
+package de.evbenia.core.accessControl;
+
+/**
+ * A history record whose visibility is subject to access control.
+ */
+public interface IProtectedHistoryDataRecord {
+}
