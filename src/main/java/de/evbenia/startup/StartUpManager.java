@@ -48,6 +48,7 @@ public class StartUpManager {
 	 * Creates and adds all components, initializes them by ascending priority, starts them, then loads the repository.
 	 */
 	StartUpManager(File repositoryFolder) {
+		repositoryFolder.mkdirs();
 		env.policy = new Policy(repositoryFolder);
 		RepositoryPersistor pers = new RepositoryPersistor();
 		List<IApplicationComponent> components = Arrays.asList(pers, new MetaModelManager(), new ModelKernelManager(),

@@ -24,10 +24,15 @@ public class DateUtil {
 	private static final String JAVA_LETTERS = "dMyHms";
 
 	/**
-	 * @return the current instant
+	 * @return the start of the current day
 	 */
 	public static Date today() {
-		return new Date();
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTime();
 	}
 
 	/**

@@ -50,6 +50,8 @@ public class RepositoryPersistor implements IApplicationComponent {
 	public boolean fresh;
 
 	private boolean loaded;
+	/** True if the metamodel was set since the repository file was written; no change record carries it. */
+	private boolean metaModelChanged;
 	private ZipPersistor zip = new ZipPersistor();
 	private final List<IDataLoader> loaders = new ArrayList<>();
 	private final List<IDataSaver> savers = new ArrayList<>();
@@ -116,8 +118,9 @@ public class RepositoryPersistor implements IApplicationComponent {
 	}
 
 	/**
-	 * Saves the repository: collects the savers' changes into one change record and writes it,
-	 * lets the savers commit and put their data here, then rewrites the repository file.
+	 * Saves the repository: collects the savers' changes into one change record and writes it, and lets
+	 * the savers commit and put their data here. The repository file is rewritten only when a change record
+	 * cannot carry the changes: a new repository, a changed metamodel, or a final-dirty saver.
 	 */
 	public void save() throws IOException {
 		List<IDataSaver> sorted = new ArrayList<>(savers);
@@ -137,6 +140,11 @@ public class RepositoryPersistor implements IApplicationComponent {
 			cPers.writeChangeRecord(record, sorted);
 		for (IDataSaver saver : sorted)
 			saver.commitChanges(record);
+		boolean finalDirty = metaModelChanged || !policy.getRepositoryFile().exists();
+		for (IDataSaver saver : sorted)
+			finalDirty |= saver.isFinalDirty();
+		if (!finalDirty)
+			return;
 		for (IInterimFileContributor contributor : contributors)
 			contributor.saveData();
 		writeZipFile();
@@ -171,6 +179,7 @@ public class RepositoryPersistor implements IApplicationComponent {
 		zip.setEntry(VERSION_ENTRY, StringUtil.toByteArray(Integer.toString(VERSION)));
 		Files.write(policy.getRepositoryFile().toPath(), zip.getBytes());
 		Files.deleteIfExists(policy.getChangeRecordFile().toPath());
+		metaModelChanged = false;
 	}
 
 	/**
@@ -202,6 +211,7 @@ public class RepositoryPersistor implements IApplicationComponent {
 
 	public void setMetaModel(byte[] data) {
 		zip.setEntry(METAMODEL, data);
+		metaModelChanged = true;
 	}
 
 	public String getVariables() throws FileNotFoundException {

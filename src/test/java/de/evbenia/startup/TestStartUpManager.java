@@ -1,0 +1,149 @@
+package de.evbenia.startup;
+
+import de.evbenia.core.notification.Notifier;
+import de.evbenia.environment.Environment;
+import de.evbenia.model.elements.entities.IElement;
+import de.evbenia.model.evaluation.entities.EvaluationContext;
+import de.evbenia.model.evaluation.entities.EvaluationResultSegment;
+import de.evbenia.model.evaluation.entities.operands.IOperand;
+import de.evbenia.model.evaluation.entities.variables.VariableDefinition;
+import de.evbenia.model.evaluation.process.ElementEditingManager;
+import de.evbenia.model.evaluation.process.Evaluator;
+import de.evbenia.model.metamodel.entities.MetaModel;
+import de.evbenia.model.metamodel.entities.PropertyDefinition;
+import de.evbenia.model.metamodel.entities.TypeDefinition;
+import de.evbenia.model.metamodel.process.BaseTypeFactory;
+import de.evbenia.model.metamodel.process.MetaModelManager;
+import de.evbenia.model.ruleparsing.process.Parser;
+import de.evbenia.model.variables.process.VariablesManager;
+import de.evbenia.persistence.repository.RepositoryPersistor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Starts the kernel on a repository folder, saves, and starts it again on the same folder. */
+public class TestStartUpManager {
+
+	private Environment env;
+	private EvaluationContext ctx;
+
+	@After
+	public void tearDown() {
+		Notifier.removeAllListeners();
+	}
+
+	private void start(File folder) {
+		Notifier.removeAllListeners();
+		env = new StartUpManager(folder).getEnv();
+		ctx = ((VariablesManager) env.getComponent("VariablesManager")).globalContext;
+	}
+
+	private IOperand path(TypeDefinition base, String rule) {
+		return new Parser(ctx.validationCtx, base).parseAndTest(rule).path;
+	}
+
+	private String values(String rule) throws Exception {
+		List<Object> values = new ArrayList<>();
+		for (IElement e : Evaluator.evaluateElement(null, path(null, rule), ctx))
+			values.add(((EvaluationResultSegment) e).getElement().getValue());
+		return values.toString();
+	}
+
+	/** Defines Project (all base types, to-many tasks) and Task (to-one project), creates elements through rule paths. */
+	private void createProject() throws Exception {
+		MetaModel mm = ((MetaModelManager) env.getComponent("MetaModelManager")).getMetaModel();
+		TypeDefinition project = new TypeDefinition();
+		project.setName("Project");
+		mm.addType(project);
+		TypeDefinition task = new TypeDefinition();
+		task.setName("Task");
+		mm.addType(task);
+		new PropertyDefinition(project, "name", BaseTypeFactory.getStringType());
+		new PropertyDefinition(project, "budget", BaseTypeFactory.getDecimalType());
+		new PropertyDefinition(project, "open", BaseTypeFactory.getBooleanType());
+		new PropertyDefinition(project, "start", BaseTypeFactory.getDateType());
+		new PropertyDefinition(task, "hours", BaseTypeFactory.getIntegerType());
+		PropertyDefinition tasks = new PropertyDefinition(project, "tasks", task);
+		PropertyDefinition owner = new PropertyDefinition(task, "project", project);
+		tasks.setToMany(true);
+		tasks.reverse = owner;
+		owner.reverse = tasks;
+
+		ElementEditingManager editor = (ElementEditingManager) env.getComponent("ElementEditor");
+		EvaluationResultSegment p = editor.newElement(null, path(null, "Project"), null, null, ctx);
+		editor.setElementValue(p, path(project, "name"), "Kernel", ctx);
+		editor.setElementValue(p, path(project, "budget"), 12.5, ctx);
+		editor.setElementValue(p, path(project, "open"), true, ctx);
+		editor.setElementValue(p, path(project, "start"), new GregorianCalendar(2026, 0, 15).getTime(), ctx);
+		for (int hours : new int[] { 3, 5 }) {
+			EvaluationResultSegment t = editor.newElement(p, path(project, "tasks"), null, null, ctx);
+			editor.setElementValue(t, path(task, "hours"), hours, ctx);
+		}
+	}
+
+	@Test
+	public void testSaveAndLoad() throws Exception {
+		File folder = Files.createTempDirectory("evbenia-start").toFile();
+		start(folder);
+		createProject();
+		((RepositoryPersistor) env.getComponent("RepositoryPersistor")).save();
+
+		start(folder);
+		assertTrue(((RepositoryPersistor) env.getComponent("RepositoryPersistor")).hasRepositoryFile());
+		assertEquals("[Kernel]", values("Project.name"));
+		assertEquals("[12.5]", values("Project.budget"));
+		assertEquals("[true]", values("Project.open"));
+		assertEquals("[" + new GregorianCalendar(2026, 0, 15).getTime() + "]", values("Project.start"));
+		assertEquals("[3, 5]", values("Project.tasks.hours"));
+		assertEquals("[Kernel, Kernel]", values("Task.project.name"));
+	}
+
+	@Test
+	public void testChangeRecordReplay() throws Exception {
+		File folder = Files.createTempDirectory("evbenia-cr").toFile();
+		start(folder);
+		createProject();
+		RepositoryPersistor pers = (RepositoryPersistor) env.getComponent("RepositoryPersistor");
+		pers.save();
+		TypeDefinition project = ((MetaModelManager) env.getComponent("MetaModelManager")).getUserType("Project");
+		ElementEditingManager editor = (ElementEditingManager) env.getComponent("ElementEditor");
+		EvaluationResultSegment p = (EvaluationResultSegment) Evaluator.evaluateElement(null, path(null, "Project"), ctx).get(0);
+		editor.setElementValue(p, path(project, "name"), "Renamed", ctx);
+		pers.save();
+		assertTrue("saved as a change record only", env.policy.getChangeRecordFile().exists());
+
+		start(folder);
+		assertEquals("[Renamed]", values("Project.name"));
+		assertEquals("[3, 5]", values("Project.tasks.hours"));
+	}
+
+	@Test
+	public void testVariablesSaveAndLoad() throws Exception {
+		File folder = Files.createTempDirectory("evbenia-vars").toFile();
+		start(folder);
+		createProject();
+		VariableDefinition var = new VariableDefinition();
+		var.name = "big";
+		var.type = "Task";
+		var.path = "Task[hours > 4]";
+		ctx.validationCtx.addVariable(var);
+		VariablesManager vMgr = (VariablesManager) env.getComponent("VariablesManager");
+		vMgr.persistGlobalVariables();
+		((RepositoryPersistor) env.getComponent("RepositoryPersistor")).save();
+
+		start(folder);
+		vMgr = (VariablesManager) env.getComponent("VariablesManager");
+		assertEquals(1, vMgr.getVariables().size());
+		assertEquals("Task[hours > 4]", vMgr.getVariables().get(0).path);
+		assertEquals("[5]", values("big.hours"));
+	}
+}
