@@ -79,6 +79,17 @@ public class DecimalElement implements IPrimitiveElement {
 			// non-breaking spaces are omitted, since these are often used by users to format numbers
 			txt = txt.replaceAll("\u00a0", "");
 		}
+		// plain numbers in any notation: the last separator is the decimal one, unless only one kind is repeated
+		String plain = txt.replace(',', '.');
+		int last = plain.lastIndexOf('.');
+		boolean decimal = last >= 0 && (plain.indexOf('.') == last || txt.contains(",") && txt.contains("."));
+		plain = decimal ? plain.substring(0, last).replace(".", "") + plain.substring(last) : plain.replace(".", "");
+		try {
+			return Double.parseDouble(plain);
+		}
+		catch (NumberFormatException e) {
+			// formatted text: parsed by the default formatter
+		}
 		if (dflt==null) {
 			dflt = new NumberFormatter(null, false, false);
 		}

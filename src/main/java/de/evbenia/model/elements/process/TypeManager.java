@@ -243,6 +243,7 @@ public class TypeManager {
 
         if( te != null) {
             synchronized (activeMap) {
+                deletedMap.put(te.pk, te);
                 activeMap.remove(te.pk);
             }
         }

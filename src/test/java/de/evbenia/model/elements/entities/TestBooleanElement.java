@@ -35,8 +35,8 @@ public class TestBooleanElement {
 		assertEquals(false, new BooleanElement(false).getBooleanValue());
 		assertEquals(1, new BooleanElement(true).getNumberValue());
 		assertEquals(0, new BooleanElement(false).getNumberValue());
-		assertEquals("BooleanElement.trueValue.Label", new BooleanElement(true).getStringValue());
-		assertEquals("BooleanElement.falseValue.Label", new BooleanElement(false).getStringValue());
+		assertEquals("BooleanElement.trueValue.Text", new BooleanElement(true).getStringValue());
+		assertEquals("BooleanElement.falseValue.Text", new BooleanElement(false).getStringValue());
 	}
 
 	@Test

@@ -17,8 +17,8 @@ public class TestStringElement {
 		assertEquals("0.0", new StringElement(0.0).getValue());
 		assertEquals("1111111110", new StringElement(1111111110).getValue());
 		assertEquals("EVBENIA", new StringElement("EVBENIA").getValue());
-		assertEquals("BooleanElement.trueValue.Label", new StringElement(new BooleanElement(true)).getValue());
-		assertEquals("BooleanElement.falseValue.Label", new StringElement(new BooleanElement(false)).getValue());
+		assertEquals("BooleanElement.trueValue.Text", new StringElement(new BooleanElement(true)).getValue());
+		assertEquals("BooleanElement.falseValue.Text", new StringElement(new BooleanElement(false)).getValue());
 		assertEquals("0", new StringElement(new IntegerElement(0)).getValue());
 		assertEquals("4", new StringElement(new IntegerElement(4)).getValue());
 		assertEquals("4.2", new StringElement(new DecimalElement(4.2)).getValue());

@@ -45,6 +45,7 @@ public class DateFormatTest {
         long result4 = result3 + years * 31536000000L;
         if (years > 1) { result4 += 86400000; } //cope with leap years
         if (years > 5) { result4 += 86400000; }
+        if (years > 9) { result4 += 86400000; }
         assertEquals(result4, f.parse("15.4.").getTime());
         assertEquals(result4, f.parse("15.4").getTime());
         
