@@ -1,7 +1,9 @@
 package de.evbenia.startup;
 
+import de.evbenia.core.accessControl.ModifierRecord;
 import de.evbenia.core.notification.Notifier;
 import de.evbenia.environment.Environment;
+import de.evbenia.model.elements.entities.DateElement;
 import de.evbenia.model.elements.entities.IElement;
 import de.evbenia.model.evaluation.entities.EvaluationContext;
 import de.evbenia.model.evaluation.entities.EvaluationResultSegment;
@@ -9,6 +11,9 @@ import de.evbenia.model.evaluation.entities.operands.IOperand;
 import de.evbenia.model.evaluation.entities.variables.VariableDefinition;
 import de.evbenia.model.evaluation.process.ElementEditingManager;
 import de.evbenia.model.evaluation.process.Evaluator;
+import de.evbenia.model.history.persistence.DataHistoryPersistor;
+import de.evbenia.model.history.process.ArchiveHistoryHandler;
+import de.evbenia.model.history.process.ModelHistoryManager;
 import de.evbenia.model.metamodel.entities.MetaModel;
 import de.evbenia.model.metamodel.entities.PropertyDefinition;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
@@ -54,7 +59,7 @@ public class TestStartUpManager {
 	private String values(String rule) throws Exception {
 		List<Object> values = new ArrayList<>();
 		for (IElement e : Evaluator.evaluateElement(null, path(null, rule), ctx))
-			values.add(((EvaluationResultSegment) e).getElement().getValue());
+			values.add(e.getValue());
 		return values.toString();
 	}
 
@@ -145,5 +150,36 @@ public class TestStartUpManager {
 		assertEquals(1, vMgr.getVariables().size());
 		assertEquals("Task[hours > 4]", vMgr.getVariables().get(0).path);
 		assertEquals("[5]", values("big.hours"));
+	}
+
+	@Test
+	public void testHistorySaveLoadAndArchive() throws Exception {
+		File folder = Files.createTempDirectory("evbenia-history").toFile();
+		ModelHistoryManager.captureHistory = true;
+		try {
+			start(folder);
+			createProject();
+			((RepositoryPersistor) env.getComponent("RepositoryPersistor")).save();
+		} finally {
+			ModelHistoryManager.captureHistory = false;
+		}
+
+		start(folder);
+		DataHistoryPersistor dPers = ((ModelHistoryManager) env.getComponent("HistoryManager")).getDataHistoryPersistor();
+		assertEquals(1, dPers.timeSorted.size());
+		ModifierRecord modifier = (ModifierRecord) dPers.timeSorted.getKey(0);
+		assertEquals(System.getProperty("user.name"), modifier.userID);
+		assertEquals(2, dPers.createsDeletes.get(((MetaModelManager) env.getComponent("MetaModelManager")).getUserType("Task")).size());
+		assertEquals("[" + new DateElement(Long.valueOf(modifier.time)).getValue() + "]", values("Project.lastChanged()"));
+
+		ArchiveHistoryHandler archiver = new ArchiveHistoryHandler(env);
+		archiver.initialize();
+		archiver.setEndDate(System.currentTimeMillis());
+		archiver.archiveHistory();
+		assertTrue(dPers.timeSorted.isEmpty());
+		assertTrue(archiver.hasArchives());
+		archiver.loadArchivedHistory(0, System.currentTimeMillis());
+		assertEquals(1, dPers.timeSorted.size());
+		assertEquals("[" + new DateElement(Long.valueOf(modifier.time)).getValue() + "]", values("Project.lastChanged()"));
 	}
 }
