@@ -110,7 +110,10 @@ public class ModelTreeTableViewActionExecuter {
 							problems.add(result.problems);
 							cRelated = result.getFirstResult(false);
 							if ( cRelated != null ) {
-								problems.add(copyFieldValues(cRelated, oRelated, exceptions));
+								Message sub = copyFieldValues(cRelated, oRelated, exceptions);
+								if ( ! sub.isEmpty() ) {
+									problems.add(sub);
+								}
 							}
 						}
 					} catch (InvalidArgumentException e) {
