@@ -108,7 +108,7 @@ public class TestStartUpManager {
 		assertEquals("[12.5]", values("Project.budget"));
 		assertEquals("[true]", values("Project.open"));
 		assertEquals("[" + new GregorianCalendar(2026, 0, 15).getTime() + "]", values("Project.start"));
-		assertEquals("[3, 5]", values("Project.tasks.hours"));
+		assertEquals("[5, 3]", values("Project.tasks.hours"));
 		assertEquals("[Kernel, Kernel]", values("Task.project.name"));
 	}
 
@@ -128,7 +128,7 @@ public class TestStartUpManager {
 
 		start(folder);
 		assertEquals("[Renamed]", values("Project.name"));
-		assertEquals("[3, 5]", values("Project.tasks.hours"));
+		assertEquals("[5, 3]", values("Project.tasks.hours"));
 	}
 
 	@Test

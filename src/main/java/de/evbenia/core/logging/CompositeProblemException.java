@@ -30,7 +30,7 @@ public class CompositeProblemException extends Exception {
 	 */
 	public CompositeProblemException(Object thrower, II18nMsg key, Throwable cause) {
 		super(cause);
-		this.problems = Message.createErrorMessage(thrower, key, cause);
+		this.problems = Message.createErrorMessage(null, key, cause);
 	}
 
 	/**

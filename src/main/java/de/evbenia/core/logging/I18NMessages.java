@@ -43,7 +43,7 @@ public class I18NMessages {
 		Object[] args = new Object[params.size()];
 		for (int i = 0; i < args.length; i++) {
 			Object param = params.get(i);
-			args[i] = param instanceof II18nMsg ? getMessage((II18nMsg) param) : String.valueOf(param);
+			args[i] = param instanceof II18nMsg ? getMessage((II18nMsg) param) : param == null ? "" : String.valueOf(param);
 		}
 		// a wrapped text is readable already and is formatted like a translated text
 		if (msg.key instanceof I18NWrapper)

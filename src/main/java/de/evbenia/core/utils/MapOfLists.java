@@ -1,15 +1,15 @@
 package de.evbenia.core.utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * A map from keys to lists of values. A null key is allowed.
+ * A map from keys to lists of values, in insertion order. A null key is allowed.
  * @param <K> the type of the keys
  * @param <V> the type of the list elements
  */
-public class MapOfLists<K, V> extends HashMap<K, List<V>> {
+public class MapOfLists<K, V> extends LinkedHashMap<K, List<V>> {
 
 	/**
 	 * Appends the value to the list of the key, creating the list if needed.

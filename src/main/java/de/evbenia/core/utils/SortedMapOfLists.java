@@ -1,7 +1,6 @@
 package de.evbenia.core.utils;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -10,32 +9,7 @@ import java.util.List;
  * @param <K> the type of the keys
  * @param <V> the type of the list elements
  */
-public class SortedMapOfLists<K, V> extends LinkedHashMap<K, List<V>> {
-
-	/**
-	 * Appends the value to the list of the key, creating the list if needed.
-	 * @param key the key
-	 * @param value the value
-	 */
-	public void addElement(K key, V value) {
-		getList(key).add(value);
-	}
-
-	/**
-	 * @param key the key
-	 * @return the list of the key, or null if the key is absent
-	 */
-	public List<V> getElements(K key) {
-		return get(key);
-	}
-
-	/**
-	 * @param key the key
-	 * @return the list of the key; an empty list is created if the key is absent
-	 */
-	public List<V> getList(K key) {
-		return computeIfAbsent(key, k -> new ArrayList<>());
-	}
+public class SortedMapOfLists<K, V> extends MapOfLists<K, V> {
 
 	/**
 	 * @return a copy of the keys in their current order

@@ -763,7 +763,7 @@ public class TestFunctionWithElements {
 		
 		results = pm.rightTest("T2.pdi2.divisible(2)");
 		Assert.assertEquals(21, results.size());
-		String expected = "[BooleanElement.falseValue.Label, BooleanElement.trueValue.Label, BooleanElement.falseValue.Label, BooleanElement.trueValue.Label, BooleanElement.falseValue.Label, BooleanElement.trueValue.Label, BooleanElement.trueValue.Label, BooleanElement.trueValue.Label, BooleanElement.trueValue.Label, BooleanElement.trueValue.Label, BooleanElement.trueValue.Label, BooleanElement.trueValue.Label, BooleanElement.trueValue.Label, BooleanElement.trueValue.Label, BooleanElement.trueValue.Label, BooleanElement.trueValue.Label, BooleanElement.trueValue.Label, BooleanElement.trueValue.Label, BooleanElement.falseValue.Label, BooleanElement.trueValue.Label, BooleanElement.trueValue.Label]";
+		String expected = "[BooleanElement.falseValue.Text, BooleanElement.trueValue.Text, BooleanElement.falseValue.Text, BooleanElement.trueValue.Text, BooleanElement.falseValue.Text, BooleanElement.trueValue.Text, BooleanElement.trueValue.Text, BooleanElement.trueValue.Text, BooleanElement.trueValue.Text, BooleanElement.trueValue.Text, BooleanElement.trueValue.Text, BooleanElement.trueValue.Text, BooleanElement.trueValue.Text, BooleanElement.trueValue.Text, BooleanElement.trueValue.Text, BooleanElement.trueValue.Text, BooleanElement.trueValue.Text, BooleanElement.trueValue.Text, BooleanElement.falseValue.Text, BooleanElement.trueValue.Text, BooleanElement.trueValue.Text]";
 		Assert.assertEquals(expected, results.toString());
 
 		results = pm.rightTest("T2.divisible(pdi2, 2)");
@@ -784,7 +784,7 @@ public class TestFunctionWithElements {
 		
 		pm.errorValidationTest("T2.pdi2.divisible()", ValidationError.NUMBER_EXPECTED);
 		pm.errorValidationTest("T2.divisible(pdi2)", ValidationError.MORE_PARAMETERS_EXPECTED);
-		pm.errorEvaluationTest("T2.divisible(pdi2, 0)", "\nERROR in : EvaluationMessage.DIV0.Text");
+		pm.errorEvaluationTest("T2.divisible(pdi2, 0)", "\nERROR in : EvaluationTextes.DIV0.Text");
 	}
 
 	@Test
@@ -1067,13 +1067,13 @@ public class TestFunctionWithElements {
 		results = pm.rightTest("if(T2.pdi2<3)");
 		Assert.assertEquals(0, results.size());
 
-		pm.errorValidationTest("if(,4,10)", ValidationError.PARAMETER_EXPECTED);
-		pm.errorValidationTest("T2.if(,4,10)", ValidationError.PARAMETER_EXPECTED);
+		pm.errorValidationTest("if(,4,10)", ValidationError.NOT_VALID_OPERATOR);
+		pm.errorValidationTest("T2.if(,4,10)", ValidationError.NOT_VALID_OPERATOR);
 		
-		pm.errorValidationTest("if(T2.pdi2<3,4,)", ValidationError.PARAMETER_EXPECTED);
-		pm.errorValidationTest("T2.if(pdi2<3,4,)", ValidationError.PARAMETER_EXPECTED);
-		pm.errorValidationTest("T2.if(pdi2<3,,10)", ValidationError.PARAMETER_EXPECTED, ValidationError.NOT_VALID_OPERATOR);
-		pm.errorValidationTest("T2.pdi2.if(<3)", ValidationError.OPERAND_EXPECTED, ValidationError.OPERAND_TYPES_DONT_MATCH);
+		pm.errorValidationTest("if(T2.pdi2<3,4,)", ValidationError.OPERAND_EXPECTED);
+		pm.errorValidationTest("T2.if(pdi2<3,4,)", ValidationError.OPERAND_EXPECTED);
+		pm.errorValidationTest("T2.if(pdi2<3,,10)", ValidationError.OPERAND_EXPECTED, ValidationError.NOT_VALID_OPERATOR);
+		pm.errorValidationTest("T2.pdi2.if(<3)", ValidationError.NOT_VALID_OPERATOR, ValidationError.OPERAND_TYPES_DONT_MATCH);
 	}
 
 	@Test
@@ -1178,7 +1178,7 @@ public class TestFunctionWithElements {
 		pm.errorValidationTest("map(T2.pdi2<3,4,)", ValidationError.OPERAND_EXPECTED);
 		pm.errorValidationTest("T2.map(pdi2<3,4,)", ValidationError.OPERAND_EXPECTED);
 		pm.errorValidationTest("T2.map(pdi2<3,,10)", ValidationError.OPERAND_EXPECTED, ValidationError.NOT_VALID_OPERATOR);
-		pm.errorValidationTest("T2.pdi2.map(<3)", ValidationError.OPERAND_EXPECTED, ValidationError.OPERAND_TYPES_DONT_MATCH);
+		pm.errorValidationTest("T2.pdi2.map(<3)", ValidationError.NOT_VALID_OPERATOR, ValidationError.OPERAND_TYPES_DONT_MATCH);
 	}
 
 	@Test
@@ -1400,7 +1400,7 @@ public class TestFunctionWithElements {
 		
 		pm.errorValidationTest("T2.pdi2.mod()", ValidationError.NUMBER_EXPECTED); 
 		pm.errorValidationTest("T2.mod(pdi2)", ValidationError.MORE_PARAMETERS_EXPECTED); 
-		pm.errorEvaluationTest("T2.mod(pdi2, 0)", "\nERROR in : EvaluationMessage.DIV0.Text");
+		pm.errorEvaluationTest("T2.mod(pdi2, 0)", "\nERROR in : EvaluationTextes.DIV0.Text");
 	}
 
 	@Test
@@ -1559,7 +1559,7 @@ public class TestFunctionWithElements {
 		pm.errorValidationTest("T2.pdd2.round(3, 1)", ValidationError.NOT_ALLOWED_TOO_MANY_PARAMETERS); 
 
 		pm.errorValidationTest("T3.round(pdi3, 3, 1)", ValidationError.NOT_ALLOWED_TOO_MANY_PARAMETERS); 
-		pm.errorEvaluationTest("T2.round(pdd2, pdi2)", "\nERROR in : EvaluationMessage.UniqueNumberExpected.Text");
+		pm.errorEvaluationTest("T2.round(pdd2, pdi2)", "\nERROR in : EvaluationTextes.UniqueNumberExpected.Text");
 }
 
 	@Test
@@ -1764,7 +1764,7 @@ public class TestFunctionWithElements {
 		pm.errorValidationTest("sqrt(true,false)", ValidationError.DATE_OR_NUMBER_EXPECTED, ValidationError.DATE_OR_NUMBER_EXPECTED); 
 		pm.errorValidationTest("sqrt(\"9\")", ValidationError.DATE_OR_NUMBER_EXPECTED); 
 
-		pm.errorEvaluationTest("sqrt(-16)", "\nERROR in : EvaluationMessage.NotANumber.Text");
+		pm.errorEvaluationTest("sqrt(-16)", "\nERROR in : EvaluationTextes.NotANumber.Text");
 	}
 
 	@Test
@@ -1959,7 +1959,7 @@ public class TestFunctionWithElements {
 
 		results = pm.rightTest("substring(\"Jacamar\")");
 		Assert.assertEquals(1, results.size());
-		Assert.assertEquals("Evbenia", results.get(0).getValue());
+		Assert.assertEquals("Jacamar", results.get(0).getValue());
 
 		results = pm.rightTest("T2.substring(pds2,2,3)");
 		Assert.assertEquals(3, results.size());
@@ -1982,12 +1982,12 @@ public class TestFunctionWithElements {
 		results = pm.rightTest("substring(1)");
 		Assert.assertEquals(0, results.size());
 
-		pm.errorValidationTest("substring(,,)", ValidationError.OPERAND_EXPECTED, ValidationError.PARAMETER_EXPECTED); 
-		pm.errorValidationTest("substring(\"Jacamar\",,5)", ValidationError.PARAMETER_EXPECTED, ValidationError.NOT_VALID_OPERATOR); 
-		pm.errorValidationTest("substring(\"Jacamar\",2,)", ValidationError.PARAMETER_EXPECTED); 
+		pm.errorValidationTest("substring(,,)", ValidationError.OPERAND_EXPECTED, ValidationError.OPERAND_EXPECTED); 
+		pm.errorValidationTest("substring(\"Jacamar\",,5)", ValidationError.OPERAND_EXPECTED, ValidationError.NOT_VALID_OPERATOR); 
+		pm.errorValidationTest("substring(\"Jacamar\",2,)", ValidationError.OPERAND_EXPECTED); 
 		pm.errorValidationTest("substring(fdsa)", ValidationError.NOT_VALID_ELEMENT_NAME); 
 
-		pm.errorValidationTest("substring(T2.pds2,,3)", ValidationError.PARAMETER_EXPECTED, ValidationError.NOT_VALID_OPERATOR); 
+		pm.errorValidationTest("substring(T2.pds2,,3)", ValidationError.OPERAND_EXPECTED, ValidationError.NOT_VALID_OPERATOR); 
 	}
 
 	@Test

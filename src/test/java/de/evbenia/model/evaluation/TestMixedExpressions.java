@@ -138,7 +138,7 @@ public class TestMixedExpressions {
 		results = pm.rightTest("average(cube(T2[11].pdd2/T2[3].pdi2),2)");
 		assertEquals(1, results.size());
 		assertEquals(2.6875d, results.get(0).getNumberValue());
-		pm.errorValidationTest("average(cube(T2[11].pdd2//T2[3].pdi2),2)", ValidationError.DATE_OR_NUMBER_EXPECTED, ValidationError.NOT_VALID_OPERATOR);
+		pm.errorValidationTest("average(cube(T2[11].pdd2//T2[3].pdi2),2)", ValidationError.OPERAND_EXPECTED, ValidationError.NOT_VALID_OPERATOR);
 		results = pm.rightTest("last(T2.pdi2)");
 		assertEquals(1, results.size());
 		assertEquals(0, results.get(0).getNumberValue());

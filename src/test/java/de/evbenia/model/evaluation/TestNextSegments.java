@@ -170,7 +170,7 @@ public class TestNextSegments {
 
         EvaluationResultSegment element = (EvaluationResultSegment) results.get(0);
 
-        Assert.assertEquals("{T2.pdk2.ascending().pdk2:T2(15)} <- {pdk2.ascending().pdk2:T2(17)} <- {pdk2:T2(20)}", element.toString());
+        Assert.assertEquals("T2(20): {T2.pdk2.ascending().pdk2:T2(15)} <- {pdk2.ascending().pdk2:T2(17)} <- {pdk2:T2(20)}", element.toString());
 
         // special line context for testing
         EvaluationContext lCtx = new EvaluationContext(ctx, ctx.validationCtx);
@@ -192,14 +192,14 @@ public class TestNextSegments {
         List<IElement> results = pm.rightTest(rule);
         Assert.assertEquals(21, results.size());
 
-        Assert.assertEquals("[1.0, 2.0, 5.0, 4.0, 7.0, 10.0, 0.0, 0.0, 0.0, 0.5, 612.4, 6.0, 481872.0, 0.0, 0.0, 0.0, 0.0, 0.0, -5.0, -8.3, 0.0]", results.toString());
+        Assert.assertEquals("[1.0: {T2.(pdi2 + pdd2):T2(0)} <- {(pdi2 + pdd2):1.0}, 2.0: {T2.(pdi2 + pdd2):T2(1)} <- {(pdi2 + pdd2):2.0}, 5.0: {T2.(pdi2 + pdd2):T2(2)} <- {(pdi2 + pdd2):5.0}, 4.0: {T2.(pdi2 + pdd2):T2(3)} <- {(pdi2 + pdd2):4.0}, 7.0: {T2.(pdi2 + pdd2):T2(4)} <- {(pdi2 + pdd2):7.0}, 10.0: {T2.(pdi2 + pdd2):T2(5)} <- {(pdi2 + pdd2):10.0}, 0.0: {T2.(pdi2 + pdd2):T2(6)} <- {(pdi2 + pdd2):0.0}, 0.0: {T2.(pdi2 + pdd2):T2(7)} <- {(pdi2 + pdd2):0.0}, 0.0: {T2.(pdi2 + pdd2):T2(8)} <- {(pdi2 + pdd2):0.0}, 0.5: {T2.(pdi2 + pdd2):T2(9)} <- {(pdi2 + pdd2):0.5}, 612.4: {T2.(pdi2 + pdd2):T2(10)} <- {(pdi2 + pdd2):612.4}, 6.0: {T2.(pdi2 + pdd2):T2(11)} <- {(pdi2 + pdd2):6.0}, 481872.0: {T2.(pdi2 + pdd2):T2(12)} <- {(pdi2 + pdd2):481872.0}, 0.0: {T2.(pdi2 + pdd2):T2(13)} <- {(pdi2 + pdd2):0.0}, 0.0: {T2.(pdi2 + pdd2):T2(14)} <- {(pdi2 + pdd2):0.0}, 0.0: {T2.(pdi2 + pdd2):T2(15)} <- {(pdi2 + pdd2):0.0}, 0.0: {T2.(pdi2 + pdd2):T2(16)} <- {(pdi2 + pdd2):0.0}, 0.0: {T2.(pdi2 + pdd2):T2(17)} <- {(pdi2 + pdd2):0.0}, -5.0: {T2.(pdi2 + pdd2):T2(18)} <- {(pdi2 + pdd2):-5.0}, -8.3: {T2.(pdi2 + pdd2):T2(19)} <- {(pdi2 + pdd2):-8.3}, 0.0: {T2.(pdi2 + pdd2):T2(20)} <- {(pdi2 + pdd2):0.0}]", results.toString());
 
         rule = "T2.(pds2 + (pdi2 + pdd2))";
 
         pm.toIndentedStringTest(rule ,rule,rule, "[NAME:'T2', DOT:'.', BRACKET_OPEN:'(', NAME:'pds2', WS:' ', PLUS:'+', WS:' ', BRACKET_OPEN:'(', NAME:'pdi2', WS:' ', PLUS:'+', WS:' ', NAME:'pdd2', BRACKET_CLOSE:')', BRACKET_CLOSE:')']");
         results = pm.rightTest(rule);
         Assert.assertEquals(21, results.size());
-        Assert.assertEquals("[\"1.0\", \"2.0\", \"5.0\", \"4.0\", \"7.0\", \"10.0\", \"stringS10.0\", \"stringS30.0\", \"stringS20.0\", \"0.5\", \"612.4\", \"6.0\", \"481872.0\", \"0.0\", \"0.0\", \"0.0\", \"0.0\", \"0.0\", \"-5.0\", \"-8.3\", \"0.0\"]", results.toString());
+        Assert.assertEquals("[\"1.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(0)} <- {(pds2 + (pdi2 + pdd2)):\"1.0\"}, \"2.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(1)} <- {(pds2 + (pdi2 + pdd2)):\"2.0\"}, \"5.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(2)} <- {(pds2 + (pdi2 + pdd2)):\"5.0\"}, \"4.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(3)} <- {(pds2 + (pdi2 + pdd2)):\"4.0\"}, \"7.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(4)} <- {(pds2 + (pdi2 + pdd2)):\"7.0\"}, \"10.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(5)} <- {(pds2 + (pdi2 + pdd2)):\"10.0\"}, \"stringS10.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(6)} <- {(pds2 + (pdi2 + pdd2)):\"stringS10.0\"}, \"stringS30.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(7)} <- {(pds2 + (pdi2 + pdd2)):\"stringS30.0\"}, \"stringS20.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(8)} <- {(pds2 + (pdi2 + pdd2)):\"stringS20.0\"}, \"0.5\": {T2.(pds2 + (pdi2 + pdd2)):T2(9)} <- {(pds2 + (pdi2 + pdd2)):\"0.5\"}, \"612.4\": {T2.(pds2 + (pdi2 + pdd2)):T2(10)} <- {(pds2 + (pdi2 + pdd2)):\"612.4\"}, \"6.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(11)} <- {(pds2 + (pdi2 + pdd2)):\"6.0\"}, \"481872.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(12)} <- {(pds2 + (pdi2 + pdd2)):\"481872.0\"}, \"0.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(13)} <- {(pds2 + (pdi2 + pdd2)):\"0.0\"}, \"0.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(14)} <- {(pds2 + (pdi2 + pdd2)):\"0.0\"}, \"0.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(15)} <- {(pds2 + (pdi2 + pdd2)):\"0.0\"}, \"0.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(16)} <- {(pds2 + (pdi2 + pdd2)):\"0.0\"}, \"0.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(17)} <- {(pds2 + (pdi2 + pdd2)):\"0.0\"}, \"-5.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(18)} <- {(pds2 + (pdi2 + pdd2)):\"-5.0\"}, \"-8.3\": {T2.(pds2 + (pdi2 + pdd2)):T2(19)} <- {(pds2 + (pdi2 + pdd2)):\"-8.3\"}, \"0.0\": {T2.(pds2 + (pdi2 + pdd2)):T2(20)} <- {(pds2 + (pdi2 + pdd2)):\"0.0\"}]", results.toString());
 
     }
 }

@@ -201,9 +201,9 @@ public class TestOperationsWithElements {
 				"[NAME:'T1', FILTER_OPEN:'[', NUMBER:'1', FILTER_CLOSE:']', DOT:'.', NAME:'rel13_rm', DOT:'.', NAME:'pdi3']");
 		List<IElement> results = pm.rightTest(rule);
 		assertEquals(3, results.size());
-		assertEquals("{T1[1].rel13_rm.pdi3:T1(1)} <- {rel13_rm.pdi3:T3(0)} <- {pdi3:10}", results.get(0).toString());
-		assertEquals("{T1[1].rel13_rm.pdi3:T1(1)} <- {rel13_rm.pdi3:T3(1)} <- {pdi3:101}", results.get(1).toString());
-		assertEquals("{T1[1].rel13_rm.pdi3:T1(1)} <- {rel13_rm.pdi3:T3(2)} <- {pdi3:5}", results.get(2).toString());
+		assertEquals("10: {T1[1].rel13_rm.pdi3:T1(1)} <- {rel13_rm.pdi3:T3(0)} <- {pdi3:10}", results.get(0).toString());
+		assertEquals("101: {T1[1].rel13_rm.pdi3:T1(1)} <- {rel13_rm.pdi3:T3(1)} <- {pdi3:101}", results.get(1).toString());
+		assertEquals("5: {T1[1].rel13_rm.pdi3:T1(1)} <- {rel13_rm.pdi3:T3(2)} <- {pdi3:5}", results.get(2).toString());
 		rule = "T1[1].rel13_rm.pdi3 = 101";
 		pm.toIndentedStringTest(rule, rule, rule, 
 				"[NAME:'T1', FILTER_OPEN:'[', NUMBER:'1', FILTER_CLOSE:']', DOT:'.', NAME:'rel13_rm', DOT:'.', NAME:'pdi3', WS:' ', EQUALS:'=', WS:' ', NUMBER:'101']");
@@ -284,7 +284,7 @@ public class TestOperationsWithElements {
 				"[NAME:'T2', DOT:'.', BRACKET_OPEN:'(', MINUS:'-', NUMBER:'2', WS:' ', MULT:'*', WS:' ', NAME:'pdi2', BRACKET_CLOSE:')']");
 		List<IElement> results = pm.rightTest(rule);
 		assertEquals(21, results.size());
-		assertEquals("[-2, -4, -10, -8, -14, -20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0, 0]", results.toString());
+		assertEquals("[-2: {T2.(-2 * pdi2):T2(0)} <- {(-2 * pdi2):-2}, -4: {T2.(-2 * pdi2):T2(1)} <- {(-2 * pdi2):-4}, -10: {T2.(-2 * pdi2):T2(2)} <- {(-2 * pdi2):-10}, -8: {T2.(-2 * pdi2):T2(3)} <- {(-2 * pdi2):-8}, -14: {T2.(-2 * pdi2):T2(4)} <- {(-2 * pdi2):-14}, -20: {T2.(-2 * pdi2):T2(5)} <- {(-2 * pdi2):-20}, 0: {T2.(-2 * pdi2):T2(6)} <- {(-2 * pdi2):0}, 0: {T2.(-2 * pdi2):T2(7)} <- {(-2 * pdi2):0}, 0: {T2.(-2 * pdi2):T2(8)} <- {(-2 * pdi2):0}, 0: {T2.(-2 * pdi2):T2(9)} <- {(-2 * pdi2):0}, 0: {T2.(-2 * pdi2):T2(10)} <- {(-2 * pdi2):0}, 0: {T2.(-2 * pdi2):T2(11)} <- {(-2 * pdi2):0}, 0: {T2.(-2 * pdi2):T2(12)} <- {(-2 * pdi2):0}, 0: {T2.(-2 * pdi2):T2(13)} <- {(-2 * pdi2):0}, 0: {T2.(-2 * pdi2):T2(14)} <- {(-2 * pdi2):0}, 0: {T2.(-2 * pdi2):T2(15)} <- {(-2 * pdi2):0}, 0: {T2.(-2 * pdi2):T2(16)} <- {(-2 * pdi2):0}, 0: {T2.(-2 * pdi2):T2(17)} <- {(-2 * pdi2):0}, 10: {T2.(-2 * pdi2):T2(18)} <- {(-2 * pdi2):10}, 0: {T2.(-2 * pdi2):T2(19)} <- {(-2 * pdi2):0}, 0: {T2.(-2 * pdi2):T2(20)} <- {(-2 * pdi2):0}]", results.toString());
 	}
 	
 	@Test

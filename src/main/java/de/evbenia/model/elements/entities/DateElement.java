@@ -107,7 +107,7 @@ public class DateElement implements IPrimitiveElement {
 
 	@Override
 	public Number getNumberValue() {
-		return Math.floor(1.0 * (longvalue + DateUtil.getOffset(longvalue)))/(1000 * 3600 * 24);
+		return Math.floor(1.0 * (longvalue + DateUtil.getOffset(longvalue))/(1000 * 3600 * 24));
 	}
 	
 	public long getLongValue() {

@@ -59,8 +59,8 @@ public class StringElement implements IPrimitiveElement {
 	@Override
 	public boolean getBooleanValue() {
 		String text = value.toLowerCase().trim();
-		return ("true".equals(text) || "wahr".equals(text) || "yes"
-				.equals(text) || "ja".equals(text));
+		return !(text.isEmpty() || "false".equals(text) || "falsch".equals(text) || "no"
+				.equals(text) || "nein".equals(text));
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class EvaluationContext {
 	
 	/* tests whether the variable is applicable to the element of this context */
 	public boolean applicable(VariableDefinition var){
-		if (validationCtx.variables.contains(var) && (element==null || var.td==element.getType())){
+		if ((element==null ? validationCtx.variables : validationCtx.getAllVariables()).contains(var) && (element==null || var.td==element.getType())){
 			return true;
 		}
 		return false;

@@ -188,7 +188,7 @@ public class Evaluator {
 		element.setElement(te);
 		element.hasNewValue = true;
 		try {
-			executeElementCascade(element, reference, true, false, ctx);
+			executeElementCascade(element, reference, reference!=null, false, ctx);
 			if (adHocFilter!=null) {
 				EditAdaptationHandler.adaptElementToPathFilter(element, adHocFilter, ctx);
 			}
@@ -310,7 +310,7 @@ public class Evaluator {
 				if (segment!=null) {
 					 nseg = segment.candidates.get(segPath);
 				}
-				if ((nseg==null) || (split[1]==null)) { // we didn't get a result from predecessor, we try to evaluate ourselves
+				if ((nseg==null) || ((split[1]==null) && !cache.contains(nseg))) { // we didn't get a result from predecessor, we try to evaluate ourselves
 					List<IElement> list = new ArrayList<>();
 					if (segPath instanceof NavigationSegment) {
 						NavigationSegment nav = ((NavigationSegment) segPath);
@@ -324,6 +324,16 @@ public class Evaluator {
 							split = extractOneSegment(path, ctx.validationCtx);
 							segPath = split[0]; // variable name disappears now on
 						}
+					}
+					if ((segment!=null) && (segPath.getThisOrNextRelevantSegment()!=segPath)) { // leading function/filter belongs to previous segment
+						String prev = segment.operand.toString(), rest = path.toString();
+						path = new Parser(ctx.validationCtx, segment.operand.getBaseType()).parseUnchecked(prev+((rest.startsWith("[") && !prev.endsWith("]"))?"":".")+rest);
+						segment = segment.getParent();
+						split = extractOneSegment(path, ctx.validationCtx);
+						segPath = split[0];
+					}
+					if (!segPath.isCreatingResultSegment()) {
+						throw new EvaluationException(new I18NMessage(EvaluationMessage.CannotEdit2, new Object[]{fullPath}));
 					}
 					if (segment!=null) {
 						list.add(segment);

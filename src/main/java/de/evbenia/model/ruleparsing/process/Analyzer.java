@@ -15,6 +15,7 @@ import de.evbenia.model.evaluation.entities.operands.OperandsList;
 import de.evbenia.model.evaluation.entities.operands.TextOperand;
 import de.evbenia.model.evaluation.entities.operations.AbstractVectorOperation;
 import de.evbenia.model.evaluation.entities.operations.EquationOperation;
+import de.evbenia.model.evaluation.entities.operations.RangeOperation;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
 import de.evbenia.model.ruleparsing.entities.ValidationContext;
 import de.evbenia.model.ruleparsing.entities.constants.ITokens;
@@ -78,8 +79,14 @@ public class Analyzer {
 			
 			operand = entry.getAnalyzed();
 			
-			if(operand == null) {
-				entry.setError(ValidationError.OPERAND_EXPECTED);
+			if(operand == null && !(operation instanceof RangeOperation)) {
+				if(!entry.setError(ValidationError.OPERAND_EXPECTED) && operation instanceof AbstractVectorOperation) {
+					try {
+						operation.checkOperandType(null, pindex);
+					}catch(ValidationFailedException e) {
+						error = e.getProblem();
+					}
+				}
 				hasError = true;
 			} else {
 				final RuleOperator operator = entry.getOperator();

@@ -142,7 +142,7 @@ public class TestApplyChangeRecords_BaseProps {
 		updater.applyChangeItem(item);
 
 		Calendar cal = Calendar.getInstance();
-		Assert.assertEquals(new Long((cal.getTimeInMillis()+cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET))/86400000), ((IElement)te2.getProperty(pdt)).getNumberValue());		
+		Assert.assertEquals(new Double((cal.getTimeInMillis()+cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET))/86400000), ((IElement)te2.getProperty(pdt)).getNumberValue());		
 
 		Assert.assertEquals(0, hmgr.collectOverallChanges().size());
 	}
@@ -167,8 +167,8 @@ public class TestApplyChangeRecords_BaseProps {
 
 		HistoryEntry entry = (HistoryEntry) base.getProperty(pdi2);
 		Assert.assertEquals(2, entry.events.size());
-		Assert.assertEquals("TableChangeEvent.setValue.Label(T2(0).pdi2, 5)", entry.events.get(0).toString());
-		Assert.assertEquals("TableChangeEvent.setValue.Label(T2(0).pdi2, 7)", entry.events.get(1).toString());
+		Assert.assertEquals("TableChangeEvent.setValue.Text(T2(0).pdi2, 5)", entry.events.get(0).toString());
+		Assert.assertEquals("TableChangeEvent.setValue.Text(T2(0).pdi2, 7)", entry.events.get(1).toString());
 		Assert.assertEquals(null, entry.orig);
 		
 		ModelChangeItem item = new ModelChangeItem(mm);

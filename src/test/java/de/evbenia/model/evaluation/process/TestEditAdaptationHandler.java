@@ -72,10 +72,10 @@ public class TestEditAdaptationHandler {
 		
 		IOperand path = EnvHelper.createValidPath(ctx, td1, "T1[pdi = 5]");
 		EvaluationResultSegment element = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[pdi = 5]:empty}", element.toString());
+		assertEquals("empty: {T1[pdi = 5]:empty}", element.toString());
 		element.setElement(tm1.newElement());
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
-		assertEquals("{T1[pdi = 5]:T1(0)}", element.toString());
+		assertEquals("T1(0): {T1[pdi = 5]:T1(0)}", element.toString());
 		
 		TypedElement[] list = tm1.getElements();
 		assertEquals(1, list.length);
@@ -108,7 +108,7 @@ public class TestEditAdaptationHandler {
 		EvaluationResultSegment element = Evaluator.extendElementCascade(null, path, ctx);
 		element.setElement(tm1.newElement());
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
-		assertEquals("{T1[pdi = 5 | pdi > 6]:T1(0)}", element.toString());
+		assertEquals("T1(0): {T1[pdi = 5 | pdi > 6]:T1(0)}", element.toString());
 		
 		TypedElement[] list = tm1.getElements();
 		assertEquals(1, list.length);
@@ -119,7 +119,7 @@ public class TestEditAdaptationHandler {
 		element = Evaluator.extendElementCascade(null, path, ctx);
 		element.setElement(tm1.newElement());
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
-		assertEquals("{T1[pdi > 4 | pdi = 5]:T1(1)}", element.toString());
+		assertEquals("T1(1): {T1[pdi > 4 | pdi = 5]:T1(1)}", element.toString());
 		
 		list = tm1.getElements();
 		assertEquals(2, list.length);
@@ -130,7 +130,7 @@ public class TestEditAdaptationHandler {
 		element = Evaluator.extendElementCascade(null, path, ctx);
 		element.setElement(tm1.newElement());
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
-		assertEquals("{T1[pdi < 4 | pdi > 5]:T1(2)}", element.toString());
+		assertEquals("T1(2): {T1[pdi < 4 | pdi > 5]:T1(2)}", element.toString());
 		
 		list = tm1.getElements();
 		assertEquals(3, list.length);
@@ -164,7 +164,7 @@ public class TestEditAdaptationHandler {
 		EvaluationResultSegment element = Evaluator.extendElementCascade(null, path, ctx);
 		element.setElement(tm1.newElement());
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
-		assertEquals("{T1[pdi1 = 5 & pdi2 = 3]:T1(0)}", element.toString());
+		assertEquals("T1(0): {T1[pdi1 = 5 & pdi2 = 3]:T1(0)}", element.toString());
 		
 		TypedElement[] list = tm1.getElements();
 		assertEquals(1, list.length);
@@ -198,7 +198,7 @@ public class TestEditAdaptationHandler {
 		EvaluationResultSegment element = Evaluator.extendElementCascade(null, path, ctx);
 		element.setElement(tm1.newElement());
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
-		assertEquals("{T1[pdb]:T1(0)}", element.toString());
+		assertEquals("T1(0): {T1[pdb]:T1(0)}", element.toString());
 		
 		TypedElement[] list = tm1.getElements();
 		assertEquals(1, list.length);
@@ -276,7 +276,7 @@ public class TestEditAdaptationHandler {
 		
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0].pdc1.pd12.pdc2[cPath(pdcp)]");
 		EvaluationResultSegment element = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[0]:T1(0)} <- {pdc1:T1(1)} <- {pd12:T2(0)} <- {pdc2[cPath(pdcp)]:empty}",
+		assertEquals("empty: {T1[0]:T1(0)} <- {pdc1:T1(1)} <- {pd12:T2(0)} <- {pdc2[cPath(pdcp)]:empty}",
 				element.toString());
 		
 		TypedElement[] list = tm2.getElements();
@@ -286,7 +286,7 @@ public class TestEditAdaptationHandler {
 		
 		element.setElement(tm2.newElement());
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
-		assertEquals("{T1[0]:T1(0)} <- {pdc1:T1(1)} <- {pd12:T2(0)} <- {pdc2[cPath(pdcp)]:T2(2)}",
+		assertEquals("T2(2): {T1[0]:T1(0)} <- {pdc1:T1(1)} <- {pd12:T2(0)} <- {pdc2[cPath(pdcp)]:T2(2)}",
 				element.toString());
 		
 		list = tm2.getElements();
@@ -348,11 +348,11 @@ public class TestEditAdaptationHandler {
 		
 		IOperand path = EnvHelper.createValidPath(ctx, td1, "T1.pd12.pd23[pdi3 = pd32.pdi2]");
 		EvaluationResultSegment element = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(0)} <- {pd12:T2(0)} <- {pd23[pdi3 = pd32.pdi2]:empty}",
+		assertEquals("empty: {T1:T1(0)} <- {pd12:T2(0)} <- {pd23[pdi3 = pd32.pdi2]:empty}",
 				element.toString());
 		element.setElement(tm3.newElement());
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
-		assertEquals("{T1:T1(0)} <- {pd12:T2(0)} <- {pd23[pdi3 = pd32.pdi2]:T3(0)}",
+		assertEquals("T3(0): {T1:T1(0)} <- {pd12:T2(0)} <- {pd23[pdi3 = pd32.pdi2]:T3(0)}",
 				element.toString());
 		
 		TypedElement[] list3 = tm3.getElements();
@@ -401,11 +401,11 @@ public class TestEditAdaptationHandler {
 		
 		IOperand path = EnvHelper.createValidPath(ctx, td1, "T1.pd12[pdb2].pd23[pdb3]");
 		EvaluationResultSegment element = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(0)} <- {pd12[pdb2]:empty} <- {pd23[pdb3]:empty}",
+		assertEquals("empty: {T1:T1(0)} <- {pd12[pdb2]:empty} <- {pd23[pdb3]:empty}",
 				element.toString());
 		element.setElement(tm3.newElement());
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
-		assertEquals("{T1:T1(0)} <- {pd12[pdb2]:T2(0)} <- {pd23[pdb3]:T3(0)}",
+		assertEquals("T3(0): {T1:T1(0)} <- {pd12[pdb2]:T2(0)} <- {pd23[pdb3]:T3(0)}",
 				element.toString());
 		
 		TypedElement[] list2 = tm2.getElements();
@@ -457,19 +457,19 @@ public class TestEditAdaptationHandler {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1.pd12");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(0)} <- {pd12:empty}",cascade.toString());
+		assertEquals("empty: {T1:T1(0)} <- {pd12:empty}",cascade.toString());
 		
 		// Extend cascade
 		EvaluationResultSegment element = null;
 		
 		path = EnvHelper.createValidPath(ctx, td2, "[pdi2 = 5].pdi3");
 		element = Evaluator.extendElementCascade(cascade, path, ctx);
-		assertEquals("{T1:T1(0)} <- {pd12[pdi2 = 5]:empty} <- {pdi3:empty}",
+		assertEquals("empty: {T1:T1(0)} <- {pd12[pdi2 = 5]:empty} <- {pdi3:empty}",
 				element.toString());
 		
 		element.setElement((IElement)pdi3.adaptValue(3));
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
-		assertEquals("{T1:T1(0)} <- {pd12[pdi2 = 5]:T2(0)} <- {pdi3:3}",
+		assertEquals("3: {T1:T1(0)} <- {pd12[pdi2 = 5]:T2(0)} <- {pdi3:3}",
 				element.toString());
 		
 		TypedElement[] list = tm2.getElements();
@@ -543,7 +543,7 @@ public class TestEditAdaptationHandler {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1.pd12");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(0)} <- {pd12:empty}",cascade.toString());
+		assertEquals("empty: {T1:T1(0)} <- {pd12:empty}",cascade.toString());
 		
 		hist.hookEventUpdateListeners();
 		// Extend cascade
@@ -551,12 +551,12 @@ public class TestEditAdaptationHandler {
 		
 		path = EnvHelper.createValidPath(ctx, td2, "[pdi2 = 5].pdi3");
 		element = Evaluator.extendElementCascade(cascade, path, ctx);
-		assertEquals("{T1:T1(0)} <- {pd12[pdi2 = 5]:T2(1)} <- {pdi3:0}",
+		assertEquals("0: {T1:T1(0)} <- {pd12[pdi2 = 5]:T2(1)} <- {pdi3:0}",
 				element.toString());
 		
 		editor.setElementValue(element, path, 3, ctx);
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
-		assertEquals("{T1:T1(0)} <- {pd12[pdi2 = 5]:T2(1)} <- {pdi3:3}",
+		assertEquals("3: {T1:T1(0)} <- {pd12[pdi2 = 5]:T2(1)} <- {pdi3:3}",
 				element.toString());
 		
 		TypedElement[] list = tm2.getElements();
@@ -613,11 +613,11 @@ public class TestEditAdaptationHandler {
 		
 		IOperand path = EnvHelper.createValidPath(ctx, td1, "T1.var1");		
 		EvaluationResultSegment element = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[pdi = 5]:empty}", element.toString());
+		assertEquals("empty: {T1[pdi = 5]:empty}", element.toString());
 		element.setElement(tm1.newElement());
 		element.lineContext = new EvaluationContext(ctx,ctx.validationCtx); // line context for executing the cascade
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
-		assertEquals("{T1[pdi = 5]:T1(0)}", element.toString());
+		assertEquals("T1(0): {T1[pdi = 5]:T1(0)}", element.toString());
 		
 		TypedElement[] list = tm1.getElements();
 		assertEquals(1, list.length);
@@ -672,10 +672,10 @@ public class TestEditAdaptationHandler {
 		
 		IOperand path = EnvHelper.createValidPath(ctx, td1, "T1.var1");		
 		EvaluationResultSegment element = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:empty} <- {pd12[pdi = 5]:empty}", element.toString());
+		assertEquals("empty: {T1:empty} <- {pd12[pdi = 5]:empty}", element.toString());
 		element.setElement(tm2.newElement());
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
-		assertEquals("{T1:T1(0)} <- {pd12[pdi = 5]:T2(0)}", element.toString());
+		assertEquals("T2(0): {T1:T1(0)} <- {pd12[pdi = 5]:T2(0)}", element.toString());
 		
 		TypedElement[] list = tm2.getElements();
 		assertEquals(1, list.length);

@@ -79,7 +79,7 @@ public class TestElementCutRelation {
 		IOperand path = EnvHelper.createValidPath( ctx, "Root.hrel" );
 		element = Evaluator.extendElementCascade( null, path, ctx );
 
-		Assert.assertEquals( "{Root:Root(0)} <- {hrel:Related(0)}", element.toString() );
+		Assert.assertEquals( "Related(0): {Root:Root(0)} <- {hrel:Related(0)}", element.toString() );
 				
 		// History notification active
 		hist.hookEventUpdateListeners();
@@ -103,7 +103,7 @@ public class TestElementCutRelation {
 			
 			List<EvaluationResultSegment> onCB = editor.getClipboardElements();
 			Assert.assertEquals( 1, onCB.size() );
-			Assert.assertEquals( "{hrel:Related(0)}", onCB.get( 0 ).toString() );
+			Assert.assertEquals( "Related(0): {hrel:Related(0)}", onCB.get( 0 ).toString() );
 		} catch( InvalidArgumentException iae ) {
 			
 		} catch( EvaluationException ee) {

@@ -79,7 +79,7 @@ public class TestElementDeletion {
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[4]");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
 		
-		Assert.assertEquals("{T1[4]:T1(4)}", cascade.toString());
+		Assert.assertEquals("T1(4): {T1[4]:T1(4)}", cascade.toString());
 		
 		TypedElement te4 = tm1.getElement(4);
 		
@@ -153,7 +153,7 @@ public class TestElementDeletion {
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0]");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
 		
-		Assert.assertEquals("{T1[0]:T1(0)}", cascade.toString());
+		Assert.assertEquals("T1(0): {T1[0]:T1(0)}", cascade.toString());
 		
 		ArrayList<EvaluationResultSegment> list = new ArrayList<>();
 		list.add(cascade);
@@ -223,7 +223,7 @@ public class TestElementDeletion {
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0]");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
 		
-		Assert.assertEquals("{T1[0]:T1(0)}", cascade.toString());
+		Assert.assertEquals("T1(0): {T1[0]:T1(0)}", cascade.toString());
 		
 		ArrayList<EvaluationResultSegment> list = new ArrayList<>();
 		list.add(cascade);
@@ -314,7 +314,7 @@ public class TestElementDeletion {
 		EvaluationResultSegment cascade = null;
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
 		
-		Assert.assertEquals("{T1:T1(0)} <- {rel12:T2(0)} <- {rel2d:Dependent(5)}", cascade.toString());
+		Assert.assertEquals("Dependent(5): {T1:T1(0)} <- {rel12:T2(0)} <- {rel2d:Dependent(5)}", cascade.toString());
 		
 		List<EvaluationResultSegment> list = new ArrayList<>();
 		list.add(cascade);
@@ -380,7 +380,7 @@ public class TestElementDeletion {
 		EvaluationResultSegment cascade = null;
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
 		
-		Assert.assertEquals("{T1[0]:T1(0)} <- {rel1d:Dependent(5)}", cascade.toString());
+		Assert.assertEquals("Dependent(5): {T1[0]:T1(0)} <- {rel1d:Dependent(5)}", cascade.toString());
 		
 		List<IElement> list = new ArrayList<>();
 		list.add(cascade);
@@ -484,7 +484,7 @@ public class TestElementDeletion {
 		EvaluationResultSegment cascade = null;
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
 		
-		Assert.assertEquals("{T1[0]:T1(2)} <- {rel1d:Dependent1(5)} <- {rel2d:Dependent2(6)}", cascade.toString());
+		Assert.assertEquals("Dependent2(6): {T1[0]:T1(2)} <- {rel1d:Dependent1(5)} <- {rel2d:Dependent2(6)}", cascade.toString());
 		
 		List<IElement> list = new ArrayList<>();
 		list.add(cascade);
@@ -493,7 +493,7 @@ public class TestElementDeletion {
 		cascade = null;
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
 		
-		Assert.assertEquals("{T1[0]:T1(2)} <- {rel1d:Dependent1(5)} <- {rel2d:Dependent2(6)} <- {rel3d:Dependent3(10)}", cascade.toString());
+		Assert.assertEquals("Dependent3(10): {T1[0]:T1(2)} <- {rel1d:Dependent1(5)} <- {rel2d:Dependent2(6)} <- {rel3d:Dependent3(10)}", cascade.toString());
 		
 		list = new ArrayList<>();
 		list.add(cascade);

@@ -88,7 +88,7 @@ public class TestElementRelation {
 		root = Evaluator.extendElementCascade(null, path, ctx);	
 		root.lineContext = new EvaluationContext(ctx, ctx.validationCtx);
 		
-		Assert.assertEquals("{Root:Root(0)}", root.toString());
+		Assert.assertEquals("Root(0): {Root:Root(0)}", root.toString());
 		
 		path = EnvHelper.createValidPath(ctx, td1, "hrel");
 		

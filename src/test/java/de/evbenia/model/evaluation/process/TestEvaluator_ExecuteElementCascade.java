@@ -94,12 +94,12 @@ public class TestEvaluator_ExecuteElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1.descending()[1].pd12.pdi");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		Assert.assertEquals("{T1.descending()[1]:T1(0)} <- {pd12:T2(2)} <- {pdi:22}",cascade.toString());
+		Assert.assertEquals("22: {T1.descending()[1]:T1(0)} <- {pd12:T2(2)} <- {pdi:22}",cascade.toString());
 		
 		// test execution with change
 		cascade.setElement((IElement) pdi.adaptValue(44));
 		Evaluator.executeElementCascade(cascade,null,true,false,ctx);
-		Assert.assertEquals("{T1.descending()[1]:T1(0)} <- {pd12:T2(2)} <- {pdi:44}",cascade.toString());
+		Assert.assertEquals("44: {T1.descending()[1]:T1(0)} <- {pd12:T2(2)} <- {pdi:44}",cascade.toString());
 		
 		// test execution with creation
 		te10.relateForTest(pd12, te3);
@@ -107,10 +107,10 @@ public class TestEvaluator_ExecuteElementCascade {
 		EvaluationResultSegment cascade2 = null;
 		path = EnvHelper.createValidPath(ctx, "T1.descending()[1].pd12.pdi");
 		cascade2 = Evaluator.extendElementCascade(null, path, ctx);
-		Assert.assertEquals("{T1.descending()[1]:T1(0)} <- {pd12:empty} <- {pdi:empty}",cascade2.toString());
+		Assert.assertEquals("empty: {T1.descending()[1]:T1(0)} <- {pd12:empty} <- {pdi:empty}",cascade2.toString());
 		cascade2.setElement((IElement) pdi.adaptValue(44));
 		Evaluator.executeElementCascade(cascade2, null, true, false, ctx);
-		Assert.assertEquals("{T1.descending()[1]:T1(0)} <- {pd12:T2(4)} <- {pdi:44}",cascade2.toString());
+		Assert.assertEquals("44: {T1.descending()[1]:T1(0)} <- {pd12:T2(4)} <- {pdi:44}",cascade2.toString());
 		
 		// check relations
 		List<TypedElement> list1 = PropertyHandler.getRelatedAsList(te10, pd12);
@@ -169,12 +169,12 @@ public class TestEvaluator_ExecuteElementCascade {
 		IOperand path = EnvHelper.createValidPath(ctx, "T1.descending()[0].pd12.pdi");
 		EvaluationResultSegment cascade = null;
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		Assert.assertEquals("{T1.descending()[0]:T1(2)} <- {pd12:T2(3)} <- {pdi:33}",cascade.toString());
+		Assert.assertEquals("33: {T1.descending()[0]:T1(2)} <- {pd12:T2(3)} <- {pdi:33}",cascade.toString());
 		
 		// test execution with change
 		cascade.setElement((IElement) pdi.adaptValue(44));
 		Evaluator.executeElementCascade(cascade,null,true,false,ctx);
-		Assert.assertEquals("{T1.descending()[0]:T1(2)} <- {pd12:T2(3)} <- {pdi:44}",cascade.toString());
+		Assert.assertEquals("44: {T1.descending()[0]:T1(2)} <- {pd12:T2(3)} <- {pdi:44}",cascade.toString());
 		
 		// check relations
 		List<TypedElement> list1 = PropertyHandler.getRelatedAsList(te12, pd12);
@@ -232,14 +232,14 @@ public class TestEvaluator_ExecuteElementCascade {
 		IOperand path = EnvHelper.createValidPath(ctx, "T1.descending().pd12.pdi");
 		EvaluationResultSegment cascade = null;
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		Assert.assertEquals("{T1.descending():empty} <- {pd12:empty} <- {pdi:empty}",cascade.toString());
+		Assert.assertEquals("empty: {T1.descending():empty} <- {pd12:empty} <- {pdi:empty}",cascade.toString());
 		
 		// test execution with change
 		cascade.setElement((IElement) pdi.adaptValue(44));
 		Evaluator.executeElementCascade(cascade,null,true,false,ctx);
 		
 		// validate: path execution
-		Assert.assertEquals("{T1.descending():T1(3)} <- {pd12:T2(4)} <- {pdi:44}",cascade.toString());
+		Assert.assertEquals("44: {T1.descending():T1(3)} <- {pd12:T2(4)} <- {pdi:44}",cascade.toString());
 		
 		// validate: element creations
 		TypedElement[] elements = tm2.getElements();
@@ -297,7 +297,7 @@ public class TestEvaluator_ExecuteElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "allElements(T1).pdi");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		Assert.assertEquals("{allElements(T1):T1(3)} <- {pdi:33}",cascade.toString());
+		Assert.assertEquals("33: {allElements(T1):T1(3)} <- {pdi:33}",cascade.toString());
 		
 		// test execution with change
 		cascade.setElement((IElement) pdi.adaptValue(44));
@@ -349,14 +349,14 @@ public class TestEvaluator_ExecuteElementCascade {
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
 		
 		// validate opening
-		Assert.assertEquals("{allElements(T1):empty} <- {pdi:empty}",cascade.toString());
+		Assert.assertEquals("empty: {allElements(T1):empty} <- {pdi:empty}",cascade.toString());
 		
 		// act
 		cascade.setElement((IElement) pdi.adaptValue(44));
 		Evaluator.executeElementCascade(cascade,null,true,false,ctx);
 		
 		// validate 
-		Assert.assertEquals("{allElements(T1):T1(2)} <- {pdi:44}",cascade.toString());
+		Assert.assertEquals("44: {allElements(T1):T1(2)} <- {pdi:44}",cascade.toString());
 		TypedElement[] elements = tm.getElements();
 		Assert.assertEquals(3,elements.length);
 		Assert.assertEquals(te0,elements[0]);
@@ -404,22 +404,22 @@ public class TestEvaluator_ExecuteElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0].pd12.pdi");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		Assert.assertEquals("{T1[0]:T1(0)} <- {pd12:T2(2)} <- {pdi:22}",cascade.toString());
+		Assert.assertEquals("22: {T1[0]:T1(0)} <- {pd12:T2(2)} <- {pdi:22}",cascade.toString());
 		
 		// test execution with change
 		cascade.setElement((IElement) pdi.adaptValue(44));
 		Evaluator.executeElementCascade(cascade,null,true,false,ctx);
-		Assert.assertEquals("{T1[0]:T1(0)} <- {pd12:T2(2)} <- {pdi:44}",cascade.toString());
+		Assert.assertEquals("44: {T1[0]:T1(0)} <- {pd12:T2(2)} <- {pdi:44}",cascade.toString());
 		
 		// test execution with creation
 		te10.relateForTest(pd12, te3);
 		te3.setProperty(pdi, pdi.adaptValue(33));
 		path = EnvHelper.createValidPath(ctx, "T1[0].pd12.pdi");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		Assert.assertEquals("{T1[0]:T1(0)} <- {pd12:empty} <- {pdi:empty}",cascade.toString());
+		Assert.assertEquals("empty: {T1[0]:T1(0)} <- {pd12:empty} <- {pdi:empty}",cascade.toString());
 		cascade.setElement((IElement) pdi.adaptValue(44));
 		Evaluator.executeElementCascade(cascade, null, true, false, ctx);
-		Assert.assertEquals("{T1[0]:T1(0)} <- {pd12:T2(4)} <- {pdi:44}",cascade.toString());
+		Assert.assertEquals("44: {T1[0]:T1(0)} <- {pd12:T2(4)} <- {pdi:44}",cascade.toString());
 		
 		// check relations
 		List<TypedElement> list1 = PropertyHandler.getRelatedAsList(te10, pd12);
@@ -471,7 +471,7 @@ public class TestEvaluator_ExecuteElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0].pd12.pdi");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		Assert.assertEquals("{T1[0]:T1(0)} <- {pd12:T2(2)} <- {pdi:22}",cascade.toString());
+		Assert.assertEquals("22: {T1[0]:T1(0)} <- {pd12:T2(2)} <- {pdi:22}",cascade.toString());
 		
 		// test execution with change
 		Notifier.addListener(new Listener(this,IAccessControlEvents.ABOUT_TO_CREATE_ELEMENT,4){
@@ -485,20 +485,20 @@ public class TestEvaluator_ExecuteElementCascade {
 		});
 		cascade.setElement((IElement) pdi.adaptValue(44));
 		Evaluator.executeElementCascade(cascade,null,true,false,ctx);
-		Assert.assertEquals("{T1[0]:T1(0)} <- {pd12:T2(2)} <- {pdi:44}",cascade.toString());
+		Assert.assertEquals("44: {T1[0]:T1(0)} <- {pd12:T2(2)} <- {pdi:44}",cascade.toString());
 		
 		// test execution with creation
 		te10.relateForTest(pd12, te3);
 		te3.setProperty(pdi, pdi.adaptValue(33));
 		path = EnvHelper.createValidPath(ctx, "T1[0].pd12.pdi");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		Assert.assertEquals("{T1[0]:T1(0)} <- {pd12:empty} <- {pdi:empty}",cascade.toString());
+		Assert.assertEquals("empty: {T1[0]:T1(0)} <- {pd12:empty} <- {pdi:empty}",cascade.toString());
 		cascade.setElement((IElement) pdi.adaptValue(44));
 		try{
 			Evaluator.executeElementCascade(cascade, null, true, false, ctx);
 			Assert.fail();
 		} catch(EvaluationException e){
-			Assert.assertEquals("\nERROR in : EvaluationMessage.NotEditAllowed.Msg(MetaModel.typeLabel.Text(T2))", e.getMessage());
+			Assert.assertEquals("\nERROR in : EvaluationEditingProblems.NoWritePermission.Msg(MetaModel.typeLabel.Text(T2))", e.getMessage());
 		}
 		Notifier.removeAllListeners();
 		
@@ -513,13 +513,13 @@ public class TestEvaluator_ExecuteElementCascade {
 			}
 		});
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		Assert.assertEquals("{T1[0]:T1(0)} <- {pd12:empty} <- {pdi:empty}",cascade.toString());
+		Assert.assertEquals("empty: {T1[0]:T1(0)} <- {pd12:empty} <- {pdi:empty}",cascade.toString());
 		cascade.setElement((IElement) pdi.adaptValue(44));
 		try{
 			Evaluator.executeElementCascade(cascade, null, true, false, ctx);
 			Assert.fail();
 		} catch(EvaluationException e){
-			Assert.assertEquals("\nERROR in : EvaluationMessage.NoWritePermission.Msg(MetaModel.relation.Text(T1.pd12))", e.getMessage());
+			Assert.assertEquals("\nERROR in : EvaluationEditingProblems.NoWritePermission.Msg(MetaModel.relation.Text(T1.pd12))", e.getMessage());
 		}
 		Notifier.removeAllListeners();
 		
@@ -532,9 +532,9 @@ public class TestEvaluator_ExecuteElementCascade {
 		});
 		path = EnvHelper.createValidPath(ctx, "T2[0].pdi");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		Assert.assertEquals("{T2[0]:T2(2)} <- {pdi:44}",cascade.toString());
+		Assert.assertEquals("44: {T2[0]:T2(2)} <- {pdi:44}",cascade.toString());
 		Evaluator.executeElementCascade(cascade, null, true, false, ctx);
-		Assert.assertEquals("{T2[0]:T2(2)} <- {pdi:44}",cascade.toString());
+		Assert.assertEquals("44: {T2[0]:T2(2)} <- {pdi:44}",cascade.toString());
 		
 		TypedElement te20 = tm1.loadElement(1);
 		TypedElement te4 = tm2.loadElement(4);
@@ -542,9 +542,9 @@ public class TestEvaluator_ExecuteElementCascade {
 		
 		path = EnvHelper.createValidPath(ctx, "T1[1].pd12");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		Assert.assertEquals("{T1[1]:T1(1)} <- {pd12:T2(4)}",cascade.toString());
+		Assert.assertEquals("T2(4): {T1[1]:T1(1)} <- {pd12:T2(4)}",cascade.toString());
 		Evaluator.executeElementCascade(cascade, null, true, false, ctx);
-		Assert.assertEquals("{T1[1]:T1(1)} <- {pd12:T2(4)}",cascade.toString());
+		Assert.assertEquals("T2(4): {T1[1]:T1(1)} <- {pd12:T2(4)}",cascade.toString());
 				
 		Notifier.removeAllListeners();
 	}	

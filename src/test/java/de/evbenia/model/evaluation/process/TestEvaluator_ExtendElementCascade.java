@@ -69,7 +69,7 @@ public class TestEvaluator_ExtendElementCascade {
 		// test
 		EvaluationResultSegment cascade = null;
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(2)}", cascade.toString());
+		assertEquals("T1(2): {T1:T1(2)}", cascade.toString());
 		assertEquals(te, cascade.getTypedElement());
 
 	}
@@ -102,7 +102,7 @@ public class TestEvaluator_ExtendElementCascade {
 		// test
 		EvaluationResultSegment cascade = null;
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:empty}", cascade.toString());
+		assertEquals("empty: {T1:empty}", cascade.toString());
 		assertEquals(true, cascade.multipleCandidates);
 		assertNull(cascade.getTypedElement());
 
@@ -136,7 +136,7 @@ public class TestEvaluator_ExtendElementCascade {
 		// test
 		EvaluationResultSegment cascade = null;
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[1]:T1(3)}", cascade.toString());
+		assertEquals("T1(3): {T1[1]:T1(3)}", cascade.toString());
 		assertEquals(te, cascade.getTypedElement());
 
 	}
@@ -171,7 +171,7 @@ public class TestEvaluator_ExtendElementCascade {
 		// test
 		EvaluationResultSegment cascade = null;
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(2)} <- {pd:\"\"}", cascade.toString());
+		assertEquals("\"\": {T1:T1(2)} <- {pd:\"\"}", cascade.toString());
 		assertEquals(te, cascade.getParent().getTypedElement());
 
 		// add integer type property
@@ -182,7 +182,7 @@ public class TestEvaluator_ExtendElementCascade {
 
 		// test
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(2)} <- {pdi:0}", cascade.toString());
+		assertEquals("0: {T1:T1(2)} <- {pdi:0}", cascade.toString());
 		assertEquals(te, cascade.getParent().getTypedElement());
 
 	}
@@ -216,13 +216,13 @@ public class TestEvaluator_ExtendElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(2)}", cascade.toString());
+		assertEquals("T1(2): {T1:T1(2)}", cascade.toString());
 
 		// parse "T1.pdi"
 		EvaluationResultSegment cascade1 = null;
 		path = EnvHelper.createValidPath(ctx, td1, "pdi");
 		cascade1 = Evaluator.extendElementCascade(cascade, path, ctx);
-		assertEquals("{T1:T1(2)} <- {pdi:4}", cascade1.toString());
+		assertEquals("4: {T1:T1(2)} <- {pdi:4}", cascade1.toString());
 
 		// test identity
 		assertTrue(cascade == cascade1.getParent());
@@ -283,13 +283,13 @@ public class TestEvaluator_ExtendElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(1)}", cascade.toString());
+		assertEquals("T1(1): {T1:T1(1)}", cascade.toString());
 
 		// parse "T1.pd12.pd23.pdi"
 		path = EnvHelper.createValidPath(ctx, td1, "pd12.pd23.pdi");
 
 		EvaluationResultSegment cascade31 = Evaluator.extendElementCascade(cascade, path, ctx);
-		assertEquals("{T1:T1(1)} <- {pd12:T2(2)} <- {pd23:T3(3)} <- {pdi:4}", cascade31.toString());
+		assertEquals("4: {T1:T1(1)} <- {pd12:T2(2)} <- {pd23:T3(3)} <- {pdi:4}", cascade31.toString());
 
 		// test identity
 		EvaluationResultSegment cascade21 = cascade31.getParent();
@@ -298,7 +298,7 @@ public class TestEvaluator_ExtendElementCascade {
 
 		// do it again
 		EvaluationResultSegment cascade32 = Evaluator.extendElementCascade(cascade, path, ctx);
-		assertEquals("{T1:T1(1)} <- {pd12:T2(2)} <- {pd23:T3(3)} <- {pdi:4}", cascade32.toString());
+		assertEquals("4: {T1:T1(1)} <- {pd12:T2(2)} <- {pd23:T3(3)} <- {pdi:4}", cascade32.toString());
 
 		// test identity
 		EvaluationResultSegment cascade22 = cascade32.getParent();
@@ -333,7 +333,7 @@ public class TestEvaluator_ExtendElementCascade {
 			Evaluator.extendElementCascade(null, path, ctx);
 			fail();
 		} catch (EvaluationException e) {
-			assertEquals("EvaluationMessage.WrongPath.Msg", e.getMessageKeyForTest());
+			assertEquals("EvaluationCoverMessages.WrongPath.Msg", e.getMessageKeyForTest());
 		}
 	}
 
@@ -366,7 +366,7 @@ public class TestEvaluator_ExtendElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(2)}", cascade.toString());
+		assertEquals("T1(2): {T1:T1(2)}", cascade.toString());
 
 		// create more elements
 		tm1.loadElement(3);
@@ -376,7 +376,7 @@ public class TestEvaluator_ExtendElementCascade {
 
 		// test
 		EvaluationResultSegment cascade1 = Evaluator.extendElementCascade(cascade, path, ctx);
-		assertEquals("{T1:T1(2)} <- {pdi:4}", cascade1.toString());
+		assertEquals("4: {T1:T1(2)} <- {pdi:4}", cascade1.toString());
 
 		// test identity
 		assertEquals(cascade, cascade1.getParent());
@@ -424,14 +424,14 @@ public class TestEvaluator_ExtendElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1.pd12");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(2)} <- {pd12:T2(3)}", cascade.toString());
+		assertEquals("T2(3): {T1:T1(2)} <- {pd12:T2(3)}", cascade.toString());
 
 		// parse "T1.pd12.pdi"
 		path = EnvHelper.createValidPath(ctx, td1, "pd12.pdi");
 
 		// test
 		EvaluationResultSegment cascade1 = Evaluator.extendElementCascade(cascade, path, ctx);
-		assertEquals("{T1:T1(2)} <- {pd12:T2(3)} <- {pdi:4}", cascade1.toString());
+		assertEquals("4: {T1:T1(2)} <- {pd12:T2(3)} <- {pdi:4}", cascade1.toString());
 
 		// test identity
 		assertEquals(cascade, cascade1.getParent());
@@ -490,14 +490,14 @@ public class TestEvaluator_ExtendElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1.pd12.pd23");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(1)} <- {pd12:T2(2)} <- {pd23:T3(3)}", cascade.toString());
+		assertEquals("T3(3): {T1:T1(1)} <- {pd12:T2(2)} <- {pd23:T3(3)}", cascade.toString());
 
 		// parse "T1.pd12.pd23.pdi"
 		path = EnvHelper.createValidPath(ctx, td1, "pd12.pd23.pdi");
 
 		// test
 		EvaluationResultSegment cascade1 = Evaluator.extendElementCascade(cascade, path, ctx);
-		assertEquals("{T1:T1(1)} <- {pd12:T2(2)} <- {pd23:T3(3)} <- {pdi:4}", cascade1.toString());
+		assertEquals("4: {T1:T1(1)} <- {pd12:T2(2)} <- {pd23:T3(3)} <- {pdi:4}", cascade1.toString());
 
 		// test identity
 		assertEquals(cascade, cascade1.getParent());
@@ -545,14 +545,14 @@ public class TestEvaluator_ExtendElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1.pd12");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(2)} <- {pd12:T2(3)}", cascade.toString());
+		assertEquals("T2(3): {T1:T1(2)} <- {pd12:T2(3)}", cascade.toString());
 
 		// parse "T1.pd12.pdi"
 		path = EnvHelper.createValidPath(ctx, "T1.pd12.pdi");
 
 		// test
 		EvaluationResultSegment cascade1 = Evaluator.extendElementCascade(cascade, path, ctx);
-		assertEquals("{T1:T1(2)} <- {pd12:T2(3)} <- {pdi:4}", cascade1.toString());
+		assertEquals("4: {T1:T1(2)} <- {pd12:T2(3)} <- {pdi:4}", cascade1.toString());
 
 		// test identity
 		assertEquals(cascade, cascade1.getParent());
@@ -618,7 +618,7 @@ public class TestEvaluator_ExtendElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1.pd12.pd23");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(1)} <- {pd12:T2(2)} <- {pd23:T3(3)}", cascade.toString());
+		assertEquals("T3(3): {T1:T1(1)} <- {pd12:T2(2)} <- {pd23:T3(3)}", cascade.toString());
 
 		// parse "T1.pd12.pd24.pdi"
 		path = EnvHelper.createValidPath(ctx, td1, "pd12.pd24.pdi");
@@ -628,7 +628,7 @@ public class TestEvaluator_ExtendElementCascade {
 			Evaluator.extendElementCascade(cascade, path, ctx);
 			fail();
 		} catch (EvaluationException e) {
-			assertEquals("\n" + "ERROR in : EvaluationMessage.CannotRelate.Msg(MetaModel.typeLabel.Text(T2), pd12.pd24.pdi)",
+			assertEquals("\n" + "ERROR in : EvaluationRelatingProblems.CannotRelate.Msg(MetaModel.typeLabel.Text(T2), pd12.pd24.pdi)",
 					e.getMessage());
 		}
 
@@ -686,14 +686,14 @@ public class TestEvaluator_ExtendElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T2.pd23");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T2:T2(2)} <- {pd23:T3(3)}", cascade.toString());
+		assertEquals("T3(3): {T2:T2(2)} <- {pd23:T3(3)}", cascade.toString());
 
 		// parse "T1.pd12.pd23.pdi"
 		path = EnvHelper.createValidPath(ctx, td1, "T1.pd12.pd23.pdi");
 
 		// test
 		EvaluationResultSegment cascade1 = Evaluator.extendElementCascade(cascade, path, ctx);
-		assertEquals("{T2:T2(2)} <- {pd23:T3(3)} <- {pdi:4}", cascade1.toString());
+		assertEquals("4: {T2:T2(2)} <- {pd23:T3(3)} <- {pdi:4}", cascade1.toString());
 
 		// test identity
 		assertEquals(cascade, cascade1.getParent());
@@ -744,12 +744,12 @@ public class TestEvaluator_ExtendElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0].pd12.pd12.pd12");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[0]:T1(1)} <- {pd12:T1(2)} <- {pd12:T1(3)} <- {pd12:T1(4)}", cascade.toString());
+		assertEquals("T1(4): {T1[0]:T1(1)} <- {pd12:T1(2)} <- {pd12:T1(3)} <- {pd12:T1(4)}", cascade.toString());
 
 		// extend
 		path = EnvHelper.createValidPath(ctx, td1, "pdi");
 		EvaluationResultSegment cascade1 = Evaluator.extendElementCascade(cascade, path, ctx);
-		assertEquals("{T1[0]:T1(1)} <- {pd12:T1(2)} <- {pd12:T1(3)} <- {pd12:T1(4)} <- {pdi:5}", cascade1.toString());
+		assertEquals("5: {T1[0]:T1(1)} <- {pd12:T1(2)} <- {pd12:T1(3)} <- {pd12:T1(4)} <- {pdi:5}", cascade1.toString());
 
 		// test identity
 		assertEquals(cascade, cascade1.getParent());
@@ -759,7 +759,7 @@ public class TestEvaluator_ExtendElementCascade {
 		path = EnvHelper.createValidPath(ctx, td1, "pd12.pdi");
 		cascade1 = Evaluator.extendElementCascade(cascade, path, ctx);
 		assertEquals(
-				"{T1[0]:T1(1)} <- {pd12:T1(2)} <- {pd12:T1(3)} <- {pd12:T1(4)} <- {pd12:empty} <- {pdi:empty}",
+				"empty: {T1[0]:T1(1)} <- {pd12:T1(2)} <- {pd12:T1(3)} <- {pd12:T1(4)} <- {pd12:empty} <- {pdi:empty}",
 				cascade1.toString());
 
 		// test identity
@@ -769,7 +769,7 @@ public class TestEvaluator_ExtendElementCascade {
 		cascade1.setElement((IElement) pdi.adaptValue(55));
 		Evaluator.executeElementCascade(cascade1, null, true, false, ctx);
 		assertEquals(
-				"{T1[0]:T1(1)} <- {pd12:T1(2)} <- {pd12:T1(3)} <- {pd12:T1(4)} <- {pd12:T1(5)} <- {pdi:55}",
+				"55: {T1[0]:T1(1)} <- {pd12:T1(2)} <- {pd12:T1(3)} <- {pd12:T1(4)} <- {pd12:T1(5)} <- {pdi:55}",
 				cascade1.toString());
 
 	}
@@ -818,12 +818,12 @@ public class TestEvaluator_ExtendElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1.pd12.descending()[1]");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(0)} <- {pd12.descending()[1]:T2(0)}", cascade.toString());
+		assertEquals("T2(0): {T1:T1(0)} <- {pd12.descending()[1]:T2(0)}", cascade.toString());
 
 		// parse "T2.pdi"
 		path = EnvHelper.createValidPath(ctx, td2, "pdi");
 		EvaluationResultSegment cascade1 = Evaluator.extendElementCascade(cascade, path, ctx);
-		assertEquals("{T1:T1(0)} <- {pd12.descending()[1]:T2(0)} <- {pdi:4}", cascade1.toString());
+		assertEquals("4: {T1:T1(0)} <- {pd12.descending()[1]:T2(0)} <- {pdi:4}", cascade1.toString());
 
 		// test identity
 		assertEquals(cascade, cascade1.getParent());
@@ -871,7 +871,7 @@ public class TestEvaluator_ExtendElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1.pd12");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(0)} <- {pd12:T2(0)}", cascade.toString());
+		assertEquals("T2(0): {T1:T1(0)} <- {pd12:T2(0)}", cascade.toString());
 
 		// add element
 		TypedElement te3 = tm2.loadElement(1);
@@ -882,7 +882,7 @@ public class TestEvaluator_ExtendElementCascade {
 
 		// test
 		EvaluationResultSegment cascade1 = Evaluator.extendElementCascade(cascade, path, ctx);
-		assertEquals("{T1:T1(0)} <- {pd12.descending()[1]:T2(0)} <- {pdi:4}", cascade1.toString());
+		assertEquals("4: {T1:T1(0)} <- {pd12.descending()[1]:T2(0)} <- {pdi:4}", cascade1.toString());
 
 		// test identity
 		assertEquals(cascade, cascade1.getParent());
@@ -938,26 +938,26 @@ public class TestEvaluator_ExtendElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1.descending().ascending(pdi)[0]");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1.descending().ascending(pdi)[0]:T1(0)}", cascade.toString());
+		assertEquals("T1(0): {T1.descending().ascending(pdi)[0]:T1(0)}", cascade.toString());
 
 		// parse "T1.pd12.pdi"
 		path = EnvHelper.createValidPath(ctx, td1, "pd12.pdi");
 		EvaluationResultSegment cascade1 = Evaluator.extendElementCascade(cascade, path, ctx);
-		assertEquals("{T1.descending().ascending(pdi)[0]:T1(0)} <- {pd12:T2(0)} <- {pdi:3}",
+		assertEquals("3: {T1.descending().ascending(pdi)[0]:T1(0)} <- {pd12:T2(0)} <- {pdi:3}",
 				cascade1.toString());
 
 		// parse "T1.descending().ascending(pdi)"
 		cascade = null;
 		path = EnvHelper.createValidPath(ctx, "T1.descending().ascending(pdi)");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1.descending().ascending(pdi):empty}", cascade.toString());
+		assertEquals("empty: {T1.descending().ascending(pdi):empty}", cascade.toString());
 		assertTrue(cascade.multipleCandidates);
 
 		// parse "T1.descending().ascending(pdi).descending()[0].pd12.pdi"
 		path = EnvHelper.createValidPath(ctx, td1, "descending()[0].pd12.pdi");
 		cascade1 = Evaluator.extendElementCascade(cascade, path, ctx);
 		assertEquals(
-				"{T1.descending().ascending(pdi).descending()[0]:T1(1)} <- {pd12:T2(1)} <- {pdi:4}",
+				"4: {T1.descending().ascending(pdi).descending()[0]:T1(1)} <- {pd12:T2(1)} <- {pdi:4}",
 				cascade1.toString());
 
 	}
@@ -1008,12 +1008,12 @@ public class TestEvaluator_ExtendElementCascade {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:empty}", cascade.toString());
+		assertEquals("empty: {T1:empty}", cascade.toString());
 
 		// parse "T1.descending()[0].pd12.pdi"
 		path = EnvHelper.createValidPath(ctx, td1, "descending()[0].pd12.pdi");
 		EvaluationResultSegment cascade1 = Evaluator.extendElementCascade(cascade, path, ctx);
-		assertEquals("{T1.descending()[0]:T1(1)} <- {pd12:T2(1)} <- {pdi:4}", cascade1.toString());
+		assertEquals("4: {T1.descending()[0]:T1(1)} <- {pd12:T2(1)} <- {pdi:4}", cascade1.toString());
 
 		// set empty
 		EvaluationResultSegment cascadePointer = cascade1;
@@ -1021,13 +1021,13 @@ public class TestEvaluator_ExtendElementCascade {
 			cascadePointer.setElement(null);
 			cascadePointer = cascadePointer.getParent();
 		}
-		assertEquals("{T1.descending()[0]:empty} <- {pd12:empty} <- {pdi:empty}",
+		assertEquals("empty: {T1.descending()[0]:empty} <- {pd12:empty} <- {pdi:empty}",
 				cascade1.toString());
 
 		// set value
 		cascade1.setElement((IElement) pdi.adaptValue(44));
 		Evaluator.executeElementCascade(cascade1, null, true, false, ctx);
-		assertEquals("{T1.descending()[0]:T1(2)} <- {pd12:T2(2)} <- {pdi:44}",
+		assertEquals("44: {T1.descending()[0]:T1(2)} <- {pd12:T2(2)} <- {pdi:44}",
 				cascade1.toString());
 	}
 
@@ -1070,7 +1070,7 @@ public class TestEvaluator_ExtendElementCascade {
 			Evaluator.extendElementCascade(null, path, ctx);
 			fail();
 		} catch (EvaluationException e) {
-			assertEquals("\n" + "ERROR in : EvaluationMessage.CannotEdit2.Msg(T1.pd12.empty())",
+			assertEquals("\n" + "ERROR in : EvaluationCoverMessages.CannotEdit2.Msg(T1.pd12.empty())",
 					e.getMessage());
 		}
 
@@ -1121,7 +1121,7 @@ public class TestEvaluator_ExtendElementCascade {
 			Evaluator.extendElementCascade(null, path, ctx);
 			fail();
 		} catch (EvaluationException e) {
-			assertEquals("\n" + "ERROR in : EvaluationMessage.CannotEdit2.Msg(T1.pd12.(pdi = 5))",
+			assertEquals("\n" + "ERROR in : EvaluationCoverMessages.CannotEdit2.Msg(T1.pd12.(pdi = 5))",
 					e.getMessage());
 		}
 

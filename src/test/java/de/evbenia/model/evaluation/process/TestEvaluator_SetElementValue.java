@@ -66,7 +66,7 @@ public class TestEvaluator_SetElementValue {
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0].pdi");
 		EvaluationResultSegment cascade = null;
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[0]:T1(0)} <- {pdi:1}", cascade.toString());
+		assertEquals("1: {T1[0]:T1(0)} <- {pdi:1}", cascade.toString());
 		hist.hookEventUpdateListeners();
 		EditabilityCheckResult result = EditabilityTester.testPropertyEditability(path, true);
 		assertTrue(result.error == null);
@@ -113,7 +113,7 @@ public class TestEvaluator_SetElementValue {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(2)}", cascade.toString());
+		assertEquals("T1(2): {T1:T1(2)}", cascade.toString());
 		hist.hookEventUpdateListeners();
 		path = EnvHelper.createValidPath(ctx, td1, "pd12.pdi");
 		editor.setElementValue(cascade, path, 3, ctx);
@@ -169,14 +169,14 @@ public class TestEvaluator_SetElementValue {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(1)}", cascade.toString());
+		assertEquals("T1(1): {T1:T1(1)}", cascade.toString());
 		hist.hookEventUpdateListeners();
 		try {
 			path = EnvHelper.createValidPath(ctx, td1, "pd12.pdi");
 			editor.setElementValue(cascade, path, 3, ctx);
 			fail("Should be an exception here.");
 		} catch (EvaluationException e) {
-			assertEquals("\nEvaluationMessage.MultipleCandidates.Msg(T2)",
+			assertEquals("\nEvaluationEditingProblems.MultipleCandidates.Msg(MetaModel.typeLabel.Text(T2))",
 					e.getMessage());
 		}
 		assertEquals(0, hist.collectOverallChanges().size());
@@ -209,13 +209,13 @@ public class TestEvaluator_SetElementValue {
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[1]");
 		EvaluationResultSegment cascade = null;
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[1]:empty}", cascade.toString());
+		assertEquals("empty: {T1[1]:empty}", cascade.toString());
 		hist.hookEventUpdateListeners();
 		try {
 			editor.setElementValue(cascade, path, 3, ctx);
 			fail("Should be an exception here.");
 		} catch (EvaluationException e) {
-			assertEquals("\nERROR in : EvaluationMessage.WrongPath.Msg(T1[1])", e
+			assertEquals("\nERROR in : EvaluationCoverMessages.WrongPath.Msg(T1[1])", e
 					.getMessage());
 		}
 		assertEquals(0, hist.collectOverallChanges().size());
@@ -254,7 +254,7 @@ public class TestEvaluator_SetElementValue {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1:T1(0)}", cascade.toString());
+		assertEquals("T1(0): {T1:T1(0)}", cascade.toString());
 		hist.hookEventUpdateListeners();
 		path = EnvHelper.createValidPath(ctx, "T2");
 		EvaluationResultSegment element1 = editor.newElement(null, path, null, null, ctx);
@@ -303,7 +303,7 @@ public class TestEvaluator_SetElementValue {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0]");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[0]:T1(1)}", cascade.toString());
+		assertEquals("T1(1): {T1[0]:T1(1)}", cascade.toString());
 		hist.hookEventUpdateListeners();
 		path = EnvHelper.createValidPath(ctx, td1, "T1.pd12[pdi3 = 5].pdi2");
 		editor.setElementValue(cascade, path, 3, ctx);
@@ -366,7 +366,7 @@ public class TestEvaluator_SetElementValue {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0]");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[0]:T1(1)}", cascade.toString());
+		assertEquals("T1(1): {T1[0]:T1(1)}", cascade.toString());
 		hist.hookEventUpdateListeners();
 		path = EnvHelper.createValidPath(ctx, td1, "T1.pd12[pd23.pdi3 = 5].pdi2");
 		editor.setElementValue(cascade, path, 3, ctx);
@@ -427,7 +427,7 @@ public class TestEvaluator_SetElementValue {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0]");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[0]:T1(1)}", cascade.toString());
+		assertEquals("T1(1): {T1[0]:T1(1)}", cascade.toString());
 		hist.hookEventUpdateListeners();
 		path = EnvHelper.createValidPath(ctx, td1, "T1.pd12[pd23.pdi3 = 5].pdi2");
 		editor.setElementValue(cascade, path, 3, ctx);
@@ -492,7 +492,7 @@ public class TestEvaluator_SetElementValue {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0]");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[0]:T1(0)}", cascade.toString());
+		assertEquals("T1(0): {T1[0]:T1(0)}", cascade.toString());
 		hist.hookEventUpdateListeners();
 		path = EnvHelper.createValidPath(ctx, td1, "T1.pd12[pd23.pdi3 = 5].pdi2");
 		editor.setElementValue(cascade, path, 3, ctx);
@@ -552,7 +552,7 @@ public class TestEvaluator_SetElementValue {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0]");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[0]:T1(0)}", cascade.toString());
+		assertEquals("T1(0): {T1[0]:T1(0)}", cascade.toString());
 		hist.hookEventUpdateListeners();
 		path = EnvHelper.createValidPath(ctx, td1, "T1.pd12[pd23.pdi3 = 5].pdi2");
 		editor.setElementValue(cascade, path, 3, ctx);
@@ -606,7 +606,7 @@ public class TestEvaluator_SetElementValue {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0]");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[0]:T1(1)}", cascade.toString());
+		assertEquals("T1(1): {T1[0]:T1(1)}", cascade.toString());
 		hist.hookEventUpdateListeners();
 		path = EnvHelper.createValidPath(ctx, td1, "T1.pd12[pdi3 = 5 & pdi4 = 6].pdi2");
 		editor.setElementValue(cascade, path, 3, ctx);
@@ -672,7 +672,7 @@ public class TestEvaluator_SetElementValue {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0]");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[0]:T1(0)}", cascade.toString());
+		assertEquals("T1(0): {T1[0]:T1(0)}", cascade.toString());
 		hist.hookEventUpdateListeners();
 		path = EnvHelper
 				.createValidPath(
@@ -738,7 +738,7 @@ public class TestEvaluator_SetElementValue {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0]");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[0]:T1(0)}", cascade.toString());
+		assertEquals("T1(0): {T1[0]:T1(0)}", cascade.toString());
 		hist.hookEventUpdateListeners();
 		path = EnvHelper
 				.createValidPath(
@@ -810,7 +810,7 @@ public class TestEvaluator_SetElementValue {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0]");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[0]:T1(0)}", cascade.toString());
+		assertEquals("T1(0): {T1[0]:T1(0)}", cascade.toString());
 		hist.hookEventUpdateListeners();
 		path = EnvHelper.createValidPath(ctx, td1, "T1.pd12[pd23.pdi3 = 5 & pd23.pdi4 = 6].pdi2");
 		editor.setElementValue(cascade, path, 3, ctx);
@@ -879,7 +879,7 @@ public class TestEvaluator_SetElementValue {
 		EvaluationResultSegment cascade = null;
 		IOperand path = EnvHelper.createValidPath(ctx, "T1[0]");
 		cascade = Evaluator.extendElementCascade(null, path, ctx);
-		assertEquals("{T1[0]:T1(0)}", cascade.toString());
+		assertEquals("T1(0): {T1[0]:T1(0)}", cascade.toString());
 		hist.hookEventUpdateListeners();
 		path = EnvHelper.createValidPath(ctx, td1, "T1.pd12[pd23.pdi3 = 5 & pd23.pdi4 = 6].pdi2");
 		editor.setElementValue(cascade, path, 3, ctx);

@@ -75,7 +75,7 @@ public class TestElementHistory {
 
         String[] labels = hist.getUndoListLabels();
         Assert.assertEquals(1, labels.length);
-        Assert.assertEquals("TableChangeEvent.createElement.Label(T1(0))", labels[0]);
+        Assert.assertEquals("TableChangeEvent.createElement.Text(T1(0))", labels[0]);
 
         List<ModelChangeItem> changes = hist.collectOverallChanges();
 
@@ -174,7 +174,7 @@ public class TestElementHistory {
 
         String[] labels = hist.getUndoListLabels();
         Assert.assertEquals(1, labels.length);
-        Assert.assertEquals("TableChangeEvent.deleteElement.Label(T1(0))", labels[0]);
+        Assert.assertEquals("TableChangeEvent.deleteElement.Text(T1(0))", labels[0]);
 
         List<ModelChangeItem> changes = hist.collectOverallChanges();
         Assert.assertEquals(1, changes.size());

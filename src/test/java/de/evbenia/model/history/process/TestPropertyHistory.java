@@ -80,7 +80,7 @@ public class TestPropertyHistory{
 		eList = tr.getEvents(PropertyEvent.class);
 		assertEquals(1, eList.size());
 		event = (PropertyEvent) eList.get(0);
-		assertEquals("TableChangeEvent.setValue.Label(T1(0).pds1, \"test\")", event.toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(0).pds1, \"test\")", event.toString());
 		entry = base.getProperty(pds1);
 		assertEquals("\"test\" (was added)", getPk(entry));
 		assertEquals("-1r", getChangeRecordString(hist));
@@ -92,16 +92,16 @@ public class TestPropertyHistory{
 		eList = tr.getEvents(PropertyEvent.class);
 		assertEquals(1, eList.size());
 		event = (PropertyEvent) eList.get(0);
-		assertEquals("TableChangeEvent.setValue.Label(T1(0).pds1, \"test2\")", event.toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(0).pds1, \"test2\")", event.toString());
 		entry = base.getProperty(pds1);
 		assertEquals("\"test2\" (was added)", getPk(entry));
 		assertEquals("-1r", getChangeRecordString(hist));
 		
 		String[] labels = hist.getUndoListLabels();
 		assertEquals(3, labels.length);
-		assertEquals("TableChangeEvent.setMultipleValues.Label", labels[0]);
-		assertEquals("TableChangeEvent.setMultipleValues.Label", labels[1]);
-		assertEquals("TableChangeEvent.createElement.Label()", labels[2]);
+		assertEquals("TableChangeEvent.setValue.Text(T1(0).pds1, \"test2\")", labels[0]);
+		assertEquals("TableChangeEvent.setValue.Text(T1(0).pds1, \"test\")", labels[1]);
+		assertEquals("TableChangeEvent.createElement.Text()", labels[2]);
 		
 		List<ModelChangeItem> changes = hist.collectOverallChanges();
 		assertEquals(2, changes.size());
@@ -140,7 +140,7 @@ public class TestPropertyHistory{
 		eList = tr.getEvents(PropertyEvent.class);
 		assertEquals(1, eList.size());
 		event = (PropertyEvent) eList.get(0);
-		assertEquals("TableChangeEvent.setValue.Label(T1(0).pdo, T1(1))", event.toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(0).pdo, T1(1))", event.toString());
 		entry = (HistoryEntry) base.getProperty(pdo);
 		assertEquals("T1(1) (was added)", getPk(entry));
 		assertEquals("1r", getChangeRecordString(hist));
@@ -152,20 +152,20 @@ public class TestPropertyHistory{
 		eList = tr.getEvents(PropertyEvent.class);
 		assertEquals(1, eList.size());
 		event = (PropertyEvent) eList.get(0);
-		assertEquals("TableChangeEvent.setValue.Label(T1(0).pdo, T1(2))", event.toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(0).pdo, T1(2))", event.toString());
 		entry = (HistoryEntry) base.getProperty(pdo);
 		assertEquals("T1(2) (was added)", getPk(entry));
 		assertEquals("2r", getChangeRecordString(hist));
 		
 		assertEquals(2, entry.events.size());
-		assertEquals("TableChangeEvent.setValue.Label(T1(0).pdo, T1(1))", entry.events.get(0).toString());
-		assertEquals("TableChangeEvent.setValue.Label(T1(0).pdo, T1(2))", entry.events.get(1).toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(0).pdo, T1(1))", entry.events.get(0).toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(0).pdo, T1(2))", entry.events.get(1).toString());
 		
 		String[] labels = hist.getUndoListLabels();
 		assertEquals(3, labels.length);
-		assertEquals("TableChangeEvent.linkElement.Label(, )", labels[0]);
-		assertEquals("TableChangeEvent.linkElement.Label(, )", labels[1]);
-		assertEquals("TableChangeEvent.createElement.Label()", labels[2]);
+		assertEquals("TableChangeEvent.linkElement.Text(, )", labels[0]);
+		assertEquals("TableChangeEvent.linkElement.Text(, )", labels[1]);
+		assertEquals("TableChangeEvent.createElement.Text()", labels[2]);
 		
 		List<ModelChangeItem> changes = hist.collectOverallChanges();
 		assertEquals(4, changes.size());
@@ -201,14 +201,14 @@ public class TestPropertyHistory{
 		eList = tr.getEvents(RelationEvent.class);
 		assertEquals(1, eList.size());
 		event = (RelationEvent) eList.get(0);
-		assertEquals("TableChangeEvent.cutElement.Label(T1(0).pdo, T1(1))", event.toString());
+		assertEquals("TableChangeEvent.cutElement.Text(T1(0).pdo, T1(1))", event.toString());
 		entry = base.getProperty(pdo);
 		assertEquals("T1(1) (is hidden, has an original)", getPk(entry));
 		assertEquals("[1]", getChangeRecordString(hist));
 		
 		String[] labels = hist.getUndoListLabels();
 		assertEquals(1, labels.length);
-		assertEquals("TableChangeEvent.cutElement.Label(, )", labels[0]);
+		assertEquals("TableChangeEvent.cutElement.Text(, )", labels[0]);
 		
 		List<ModelChangeItem> changes = hist.collectOverallChanges();
 		assertEquals(1, changes.size());
@@ -253,12 +253,12 @@ public class TestPropertyHistory{
 		eList = tr.getEvents(RelationEvent.class);
 		assertEquals(2, eList.size());
 		event = (RelationEvent) eList.get(0);
-		assertEquals("TableChangeEvent.setValue.Label(T1(0).pdm, T1(5))", event.toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(0).pdm, T1(5))", event.toString());
 		event = (RelationEvent) eList.get(1);
-		assertEquals("TableChangeEvent.setValue.Label(T1(0).pdm, T1(1))", event.toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(0).pdm, T1(1))", event.toString());
 		String[] labels = hist.getUndoListLabels();
 		assertEquals(1, labels.length);
-		assertEquals("TableChangeEvent.linkElement.Label(, )", labels[0]);
+		assertEquals("TableChangeEvent.linkElement.Text(, )", labels[0]);
 		
 		assertEquals("T1(1) (was added),2,3,4,T1(5) (was added)", getPks(list));
 		assertEquals("1b2,5a4", getChangeRecordString(hist));
@@ -313,13 +313,13 @@ public class TestPropertyHistory{
 		eList = tr.getEvents(RelationEvent.class);
 		assertEquals(4, eList.size());
 		event = (RelationEvent) eList.get(0);
-		assertEquals("TableChangeEvent.setValue.Label(T1(0).pdm, T1(7))", event.toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(0).pdm, T1(7))", event.toString());
 		event = (RelationEvent) eList.get(1);
-		assertEquals("TableChangeEvent.setValue.Label(T1(0).pdm, T1(5))", event.toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(0).pdm, T1(5))", event.toString());
 		event = (RelationEvent) eList.get(2);
-		assertEquals("TableChangeEvent.setValue.Label(T1(0).pdm, T1(3))", event.toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(0).pdm, T1(3))", event.toString());
 		event = (RelationEvent) eList.get(3);
-		assertEquals("TableChangeEvent.setValue.Label(T1(0).pdm, T1(1))", event.toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(0).pdm, T1(1))", event.toString());
 		assertEquals("T1(1) (was added),2,T1(3) (was added),4,T1(5) (was added),6,T1(7) (was added)", getPks(list));
 		assertEquals("1b2,3b4,5a4,7a6", getChangeRecordString(hist));
 		
@@ -379,7 +379,7 @@ public class TestPropertyHistory{
 		eList = tr.getEvents(RelationEvent.class);
 		assertEquals(1, eList.size());
 		event = (RelationEvent) eList.get(0);
-		assertEquals("TableChangeEvent.cutElement.Label(T1(0).pdm, T1(1))", event.toString());
+		assertEquals("TableChangeEvent.cutElement.Text(T1(0).pdm, T1(1))", event.toString());
 		
 		list.clear();
 		list.add(a);
@@ -941,10 +941,10 @@ public class TestPropertyHistory{
 		eList.addAll(tr.getEvents(RelationEvent.class));
 		assertEquals(4, eList.size());
 		
-		assertEquals("TableChangeEvent.setValue.Label(T2(3).rel21_ro, T1(1))", eList.get(0).toString());
-		assertEquals("TableChangeEvent.setValue.Label(T1(1).rel12_ro, T2(3))", eList.get(1).toString());
-		assertEquals("TableChangeEvent.cutElement.Label(T1(4).rel12_ro, T2(3))", eList.get(2).toString());
-		assertEquals("TableChangeEvent.cutElement.Label(T2(2).rel21_ro, T1(1))", eList.get(3).toString());
+		assertEquals("TableChangeEvent.setValue.Text(T2(3).rel21_ro, T1(1))", eList.get(0).toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(1).rel12_ro, T2(3))", eList.get(1).toString());
+		assertEquals("TableChangeEvent.cutElement.Text(T1(4).rel12_ro, T2(3))", eList.get(2).toString());
+		assertEquals("TableChangeEvent.cutElement.Text(T2(2).rel21_ro, T1(1))", eList.get(3).toString());
 		
 		assertEquals("T2(3) (has an original)", getPk(te1.getProperty(rel12)));
 		assertEquals("T1(1) (has an original)", getPk(te3.getProperty(rel21)));
@@ -961,9 +961,9 @@ public class TestPropertyHistory{
 		eList.addAll(tr.getEvents(RelationEvent.class));
 		assertEquals(3, eList.size());
 		
-		assertEquals("TableChangeEvent.setValue.Label(T2(5).rel21_ro, T1(1))", eList.get(0).toString());
-		assertEquals("TableChangeEvent.setValue.Label(T1(1).rel12_ro, T2(5))", eList.get(1).toString());
-		assertEquals("TableChangeEvent.cutElement.Label(T2(3).rel21_ro, T1(1))", eList.get(2).toString());
+		assertEquals("TableChangeEvent.setValue.Text(T2(5).rel21_ro, T1(1))", eList.get(0).toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(1).rel12_ro, T2(5))", eList.get(1).toString());
+		assertEquals("TableChangeEvent.cutElement.Text(T2(3).rel21_ro, T1(1))", eList.get(2).toString());
 
 		assertEquals("T2(5) (has an original)", getPk(te1.getProperty(rel12)));
 		assertEquals("T1(1) (is hidden, has an original)", getPk(te3.getProperty(rel21)));
@@ -1025,9 +1025,9 @@ public class TestPropertyHistory{
 		eList.addAll(tr.getEvents(RelationEvent.class));
 		assertEquals(3, eList.size());
 		
-		assertEquals("TableChangeEvent.setValue.Label(T2(3).rel21_ro, T1(1))", eList.get(0).toString());
-		assertEquals("TableChangeEvent.setValue.Label(T1(1).rel12_rm, T2(3))", eList.get(1).toString());
-		assertEquals("TableChangeEvent.cutElement.Label(T1(4).rel12_rm, T2(3))", eList.get(2).toString());
+		assertEquals("TableChangeEvent.setValue.Text(T2(3).rel21_ro, T1(1))", eList.get(0).toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(1).rel12_rm, T2(3))", eList.get(1).toString());
+		assertEquals("TableChangeEvent.cutElement.Text(T1(4).rel12_rm, T2(3))", eList.get(2).toString());
 		
 		assertEquals("5,2,T2(3) (was added)", getPks(((PropertyList)te1.getProperty(rel12)).list));
 		assertEquals("6,T2(3) (is hidden, has an original)", getPks(((PropertyList)te4.getProperty(rel12)).list));
@@ -1088,9 +1088,9 @@ public class TestPropertyHistory{
 		eList.addAll(tr.getEvents(RelationEvent.class));
 		assertEquals(3, eList.size());
 		
-		assertEquals("TableChangeEvent.setValue.Label(T1(1).rel12_ro, T2(3))", eList.get(0).toString());
-		assertEquals("TableChangeEvent.setValue.Label(T2(3).rel21_rm, T1(1))", eList.get(1).toString());
-		assertEquals("TableChangeEvent.cutElement.Label(T2(2).rel21_rm, T1(1))", eList.get(2).toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(1).rel12_ro, T2(3))", eList.get(0).toString());
+		assertEquals("TableChangeEvent.setValue.Text(T2(3).rel21_rm, T1(1))", eList.get(1).toString());
+		assertEquals("TableChangeEvent.cutElement.Text(T2(2).rel21_rm, T1(1))", eList.get(2).toString());
 
 		assertEquals("T1(1) (is hidden, has an original),5", getPks(((PropertyList)te2.getProperty(rel21)).list));
 		assertEquals("6,T1(1) (was added)", getPks(((PropertyList)te3.getProperty(rel21)).list));
@@ -1164,8 +1164,8 @@ public class TestPropertyHistory{
 		eList.addAll(tr.getEvents(RelationEvent.class));
 
 		assertEquals(2, eList.size());
-		assertEquals("TableChangeEvent.setValue.Label(T2(8).rel21_rm, T1(2))", eList.get(0).toString());
-		assertEquals("TableChangeEvent.setValue.Label(T1(2).rel12_rm, T2(8))", eList.get(1).toString());
+		assertEquals("TableChangeEvent.setValue.Text(T2(8).rel21_rm, T1(2))", eList.get(0).toString());
+		assertEquals("TableChangeEvent.setValue.Text(T1(2).rel12_rm, T2(8))", eList.get(1).toString());
 	
 	
 		assertEquals("6", getPks(((PropertyList)te1.getProperty(rel12)).list));

@@ -185,11 +185,11 @@ public class TestVariables {
 			varValues = Evaluator.evaluateElement(base, var.getCorrectPath(), ctx);
 			
 			assertEquals(3, varValues.size());
-			assertEquals("{T1:T1(10)} <- {rel2[has(rel3)]:T2(20)}", varValues
+			assertEquals("T2(20): {T1:T1(10)} <- {rel2[has(rel3)]:T2(20)}", varValues
 					.get(0).toString());
-			assertEquals("{T1:T1(10)} <- {rel2[has(rel3)]:T2(21)}", varValues
+			assertEquals("T2(21): {T1:T1(10)} <- {rel2[has(rel3)]:T2(21)}", varValues
 					.get(1).toString());
-			assertEquals("{T1:T1(10)} <- {rel2[has(rel3)]:T2(22)}", varValues
+			assertEquals("T2(22): {T1:T1(10)} <- {rel2[has(rel3)]:T2(22)}", varValues
 					.get(2).toString());
 		} catch (EvaluationException e) {
 			fail(e.getMessage());
@@ -205,7 +205,7 @@ public class TestVariables {
 			assertEquals("te21Txt", results2.get(1).getValue());
 			assertEquals("te22Txt", results2.get(2).getValue());
 			assertEquals(
-					"{T1:T1(10)} <- {rel2[has(rel3)]:T2(20)} <- {txt:\"te20Txt\"}",  // var1 is added as line page context for the result
+					"\"te20Txt\": {T1:T1(10)} <- {rel2[has(rel3)]:T2(20)} <- {txt:\"te20Txt\"}",  // var1 is added as line page context for the result
 					results2.get(0).toString());
 	
 			// check that the line context was correctly set up
@@ -228,9 +228,9 @@ public class TestVariables {
 			List<IElement> varValues2 = var2.getCorrectPath().evaluate(
 					Evaluator.evaluateElement(null, path, ctx), ctx);
 			assertEquals(3, varValues2.size());
-			assertEquals("{T2:T2(2)}", varValues2.get(0).toString());
-			assertEquals("{T2:T2(3)}", varValues2.get(1).toString());
-			assertEquals("{T2:T2(22)}", varValues2.get(2).toString());
+			assertEquals("T2(2): {T2:T2(2)}", varValues2.get(0).toString());
+			assertEquals("T2(3): {T2:T2(3)}", varValues2.get(1).toString());
+			assertEquals("T2(22): {T2:T2(22)}", varValues2.get(2).toString());
 		} catch (EvaluationException e) {
 			fail(e.getMessage());
 			return;
@@ -243,11 +243,11 @@ public class TestVariables {
 
 		List<IElement> values2a = vMgr.globalContext.getVariableValues(var2a);
 		assertEquals(3, values2a.size());
-		assertEquals("{T2[pdi2 > 0 & pdi2 < 11]:T2(2)}", values2a.get(0)
+		assertEquals("T2(2): {T2[pdi2 > 0 & pdi2 < 11]:T2(2)}", values2a.get(0)
 				.toString());
-		assertEquals("{T2[pdi2 > 0 & pdi2 < 11]:T2(3)}", values2a.get(1)
+		assertEquals("T2(3): {T2[pdi2 > 0 & pdi2 < 11]:T2(3)}", values2a.get(1)
 				.toString());
-		assertEquals("{T2[pdi2 > 0 & pdi2 < 11]:T2(22)}", values2a.get(2)
+		assertEquals("T2(22): {T2[pdi2 > 0 & pdi2 < 11]:T2(22)}", values2a.get(2)
 				.toString());
 
 		try {
@@ -260,21 +260,21 @@ public class TestVariables {
 			IOperand path = EnvHelper.createValidPath(ctx, "T1.var1");
 			List<IElement> xx = Evaluator.evaluateElement(null, path, ctx);
 			assertEquals(3, xx.size());
-			assertEquals("{T1:T1(10)} <- {rel2[has(rel3)]:T2(20)}", xx.get(0)
+			assertEquals("T2(20): {T1:T1(10)} <- {rel2[has(rel3)]:T2(20)}", xx.get(0)
 					.toString());
-			assertEquals("{T1:T1(10)} <- {rel2[has(rel3)]:T2(21)}", xx.get(1)
+			assertEquals("T2(21): {T1:T1(10)} <- {rel2[has(rel3)]:T2(21)}", xx.get(1)
 					.toString());
-			assertEquals("{T1:T1(10)} <- {rel2[has(rel3)]:T2(22)}", xx.get(2)
+			assertEquals("T2(22): {T1:T1(10)} <- {rel2[has(rel3)]:T2(22)}", xx.get(2)
 					.toString());
 
 			List<IElement> xxx = Evaluator.evaluateElement(base, EnvHelper
 					.createValidPath(ctx, "var1.var2"), ctx);
 			assertEquals(3, xxx.size());
-			assertEquals("{T2[pdi2 > 0 & pdi2 < 11]:T2(2)}", xxx.get(0)
+			assertEquals("T2(2): {T2[pdi2 > 0 & pdi2 < 11]:T2(2)}", xxx.get(0)
 					.toString());
-			assertEquals("{T2[pdi2 > 0 & pdi2 < 11]:T2(3)}", xxx.get(1)
+			assertEquals("T2(3): {T2[pdi2 > 0 & pdi2 < 11]:T2(3)}", xxx.get(1)
 					.toString());
-			assertEquals("{T2[pdi2 > 0 & pdi2 < 11]:T2(22)}", xxx.get(2)
+			assertEquals("T2(22): {T2[pdi2 > 0 & pdi2 < 11]:T2(22)}", xxx.get(2)
 					.toString());
 			EvaluationResultSegment xx2 = (EvaluationResultSegment) xx.get(2);
 			EvaluationContext ctx2 = xx2.lineContext = new EvaluationContext(ctx, ctx.validationCtx,
@@ -282,19 +282,19 @@ public class TestVariables {
 			List<IElement> xxxx = Evaluator.evaluateElement(xx.get(2),
 					EnvHelper.createValidPath(ctx2, "var2"), ctx2);
 			assertEquals(1, xxxx.size());
-			assertEquals("{T1:T1(10)} <- {rel2[has(rel3)]:T2(22)}", xxxx.get(0)
+			assertEquals("T2(22): {T1:T1(10)} <- {rel2[has(rel3)]:T2(22)}", xxxx.get(0)
 					.toString());
 			List<IElement> xxxxx = Evaluator.evaluateElement(xx2, EnvHelper
 					.createValidPath(ctx2, "this().var2"), ctx2);
 			assertEquals(1, xxxxx.size());
-			assertEquals("{T1:T1(10)} <- {rel2[has(rel3)]:T2(22)}", xxxxx
+			assertEquals("T2(22): {T1:T1(10)} <- {rel2[has(rel3)]:T2(22)}", xxxxx
 					.get(0).toString());
 			// no base context
 			List<IElement> result = Evaluator.evaluateElement(null, EnvHelper
 					.createValidPath(ctx, "var2.rel3.pdb3"), ctx);
 			assertEquals(1, result.size());
 			assertEquals(
-					"{T2[pdi2 > 0 & pdi2 < 11]:T2(22)} <- {rel3.pdb3:T3(2)} <- {pdb3:BooleanElement.trueValue.Label}",
+					"BooleanElement.trueValue.Text: {T2[pdi2 > 0 & pdi2 < 11]:T2(22)} <- {rel3.pdb3:T3(2)} <- {pdb3:BooleanElement.trueValue.Text}",
 					result.get(0).toString());
 		} catch (EvaluationException e) {
 			fail(e.getMessage());
@@ -403,7 +403,7 @@ public class TestVariables {
 			List<IElement> results = Evaluator.evaluateElement(
 					null, EnvHelper.createValidPath(ctx, td1, "T1[var1]"), ctx);
 			assertEquals(1, results.size());
-			assertEquals("{T1[var1]:T1(0)}", results.get(0).toString());
+			assertEquals("T1(0): {T1[var1]:T1(0)}", results.get(0).toString());
 			assertTrue(results.get(0).getValue() == te1);
 		} catch (EvaluationException e) {
 			fail(e.getMessage());
@@ -415,7 +415,7 @@ public class TestVariables {
 			List<IElement> results = Evaluator.evaluateElement(
 					null, EnvHelper.createValidPath(ctx, td1, "T1.var1"), ctx);
 			assertEquals(1, results.size());
-			assertEquals("BooleanElement.trueValue.Label", results.get(0).toString());
+			assertEquals("BooleanElement.trueValue.Text", results.get(0).toString());
 		} catch (EvaluationException e) {
 			fail(e.getMessage());
 			return;
@@ -490,7 +490,7 @@ public class TestVariables {
 			Evaluator.evaluateElement(base, EnvHelper.createValidPath(ctx, td1, "var2"), ctx);
 			fail("an error should occur here");
 		} catch (EvaluationException e) {
-			assertEquals("\nERROR in : EvaluationMessage.RuleProblem.Text", e.getMessage());
+			assertEquals("\nERROR in : EvaluationTextes.RuleProblem.Text", e.getMessage());
 		}
 	}
 
@@ -616,9 +616,9 @@ public class TestVariables {
 		result11 = (EvaluationResultSegment) results.get(0); // te11 element
 		result11.lineContext = new EvaluationContext(ctx, ctx.validationCtx, result11);
 		result12 = (EvaluationResultSegment) results.get(1); // te12 element
-		assertEquals("{T1:T1(0)} <- {children:T1(11)}", result11
+		assertEquals("T1(11): {T1:T1(0)} <- {children:T1(11)}", result11
 				.toString());
-		assertEquals("{T1:T1(0)} <- {children:T1(12)}", result12
+		assertEquals("T1(12): {T1:T1(0)} <- {children:T1(12)}", result12
 				.toString());
 		// evaluate the var1 for te11
 		ctx = result11.lineContext;
@@ -630,7 +630,7 @@ public class TestVariables {
 		}
 		assertEquals(1, results.size());
 		assertEquals(
-				"{T1:T1(0)} <- {children:T1(11)} <- {pdi:11}", results //var1 is added as page context
+				"11: {T1:T1(0)} <- {children:T1(11)} <- {pdi:11}", results //var1 is added as page context
 						.get(0).toString());
 		// evaluate the var2 for te11
 		try {
@@ -655,10 +655,10 @@ public class TestVariables {
 		result111.lineContext = new EvaluationContext(ctx, ctx.validationCtx, result111);
 		result112 = results.get(1); // te112 element
 		assertEquals(
-				"{T1:T1(0)} <- {children:T1(11)} <- {children:T1(111)}",
+				"T1(111): {T1:T1(0)} <- {children:T1(11)} <- {children:T1(111)}",
 				result111.toString());
 		assertEquals(
-				"{T1:T1(0)} <- {children:T1(11)} <- {children:T1(112)}",
+				"T1(112): {T1:T1(0)} <- {children:T1(11)} <- {children:T1(112)}",
 				result112.toString());
 		// evaluate the var1 of te111
 		ctx = result111.lineContext;
@@ -670,7 +670,7 @@ public class TestVariables {
 		}
 		assertEquals(1, results.size());
 		assertEquals(
-				"{T1:T1(0)} <- {children:T1(11)} <- {children:T1(111)} <- {pdi:111}",
+				"111: {T1:T1(0)} <- {children:T1(11)} <- {children:T1(111)} <- {pdi:111}",
 				results.get(0).toString());
 		// evaluate the var2 of te111
 		try {

@@ -9,6 +9,7 @@ import de.evbenia.model.metamodel.entities.basetypes.IntegerTypeDefinition;
 import de.evbenia.model.metamodel.process.BaseTypeFactory;
 import de.evbenia.model.ruleparsing.entities.ValidationContext;
 import de.evbenia.model.ruleparsing.entities.constants.Functions;
+import de.evbenia.model.ruleparsing.entities.constants.ValidationError;
 
 public abstract class AbstractNumericFunction extends Function implements IVectorFunction {
     
@@ -19,6 +20,12 @@ public abstract class AbstractNumericFunction extends Function implements IVecto
     public AbstractNumericFunction(final Functions token, final boolean checkIntegerParameters) {
         super(token);
         this.checkIntegerParameters = checkIntegerParameters;
+    }
+
+    @Override
+    public void checkOperandType(IOperand operand, int index) throws ValidationFailedException {
+        if (!(operand.getResultingType() instanceof INumericTypeDefinition))
+            throw new ValidationFailedException(ValidationError.DATE_OR_NUMBER_EXPECTED);
     }
 
     @Override

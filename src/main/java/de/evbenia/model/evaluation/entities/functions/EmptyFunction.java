@@ -6,6 +6,8 @@ import de.evbenia.model.elements.entities.IElement;
 import de.evbenia.model.elements.process.ValidationFailedException;
 import de.evbenia.model.evaluation.entities.EvaluationContext;
 import de.evbenia.model.evaluation.entities.operands.IOperand;
+import de.evbenia.model.metamodel.entities.TypeDefinition;
+import de.evbenia.model.ruleparsing.entities.ValidationContext;
 import de.evbenia.model.ruleparsing.entities.constants.Functions;
 import de.evbenia.model.ruleparsing.entities.constants.ValidationError;
 
@@ -32,6 +34,14 @@ public class EmptyFunction extends AbstractBooleanFunction implements IVectorFun
       if(index > 0){
          throw new ValidationFailedException(ValidationError.NOT_ALLOWED_TOO_MANY_PARAMETERS);
       }
+   }
+   
+   @Override
+   protected TypeDefinition initializeType(ValidationContext ctx) throws ValidationFailedException {
+      TypeDefinition td = operands.isEmpty() ? baseTd : operands.get(0).getResultingType();
+      if (td == null || td.isBaseType())
+         throw new ValidationFailedException(ValidationError.RELATION_DEFINITION_EXPECTED);
+      return super.initializeType(ctx);
    }
    
    @Override

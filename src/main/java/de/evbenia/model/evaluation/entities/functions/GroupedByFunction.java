@@ -63,7 +63,7 @@ public class GroupedByFunction extends Function {
 		} catch (Exception e) {
 			throw new ValidationFailedException(ValidationError.NOT_VALID_FUNCTION);
 		}
-		if (keyType == null || keyType.isBaseType()) {
+		if (keyType == null) {
 			throw new ValidationFailedException(ValidationError.RELATION_DEFINITION_EXPECTED);
 		}
 		return keyType;

@@ -32,6 +32,7 @@ public class ModFunction extends AbstractNumericFunction {
 		if (index > 2) {
 			throw new ValidationFailedException(ValidationError.NOT_ALLOWED_TOO_MANY_PARAMETERS);
 		}
+		super.checkOperandType(operand, index);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import de.evbenia.model.elements.entities.IElement;
 import de.evbenia.model.elements.entities.IntegerElement;
 import de.evbenia.model.elements.process.ValidationFailedException;
 import de.evbenia.model.evaluation.entities.EvaluationContext;
+import de.evbenia.model.evaluation.entities.EvaluationMessage;
 import de.evbenia.model.evaluation.entities.operands.IOperand;
 import de.evbenia.model.evaluation.process.EvaluationException;
 import de.evbenia.model.evaluation.process.Evaluator;
@@ -30,10 +31,10 @@ public class RoundFunction extends AbstractNumericFunction {
 	@Override
 	public void checkOperandType(IOperand operand, int index)
 			throws ValidationFailedException {
-		if (index == 2 && baseTd instanceof INumericTypeDefinition){
+		if (index == 1 && baseTd instanceof INumericTypeDefinition){
 			throw new ValidationFailedException(ValidationError.NOT_ALLOWED_TOO_MANY_PARAMETERS);
 		}
-		if (index > 2) {
+		if (index > 1) {
 			throw new ValidationFailedException(
 					ValidationError.NOT_ALLOWED_TOO_MANY_PARAMETERS);
 		}
@@ -91,6 +92,8 @@ public class RoundFunction extends AbstractNumericFunction {
 		int decimalPlace = 0;
 		if (isNumericInput() || operands.size() == 2){
 			List<IElement> results = operands.get(operands.size() - 1).evaluate(new ArrayList<IElement>(), ctx);
+			if (results.size() != 1)
+				throw new EvaluationException(EvaluationMessage.UniqueNumberExpected);
 			decimalPlace = (int) Math.round(results.get(0).getNumberValue().doubleValue());
 		}
 		int factor = (int) Math.pow(10,decimalPlace);

@@ -21,6 +21,8 @@ public class ToBooleanFunction extends AbstractBooleanFunction implements IVecto
 	@Override
 	public List<IElement> evaluateFunction(List<IElement> elements, EvaluationContext ctx) {
 		List<IElement> results = new ArrayList<>();
+		if (elements.isEmpty())
+			results.add(new BooleanElement(false));
 		
 		for(IElement element : elements){
 			results.add(new BooleanElement(element.getBooleanValue()));

@@ -4,6 +4,7 @@ import de.evbenia.model.elements.entities.DecimalElement;
 import de.evbenia.model.elements.entities.IElement;
 import de.evbenia.model.elements.entities.IntegerElement;
 import de.evbenia.model.evaluation.entities.EvaluationContext;
+import de.evbenia.model.evaluation.entities.operands.IOperand;
 import de.evbenia.model.ruleparsing.entities.constants.Functions;
 
 import java.util.ArrayList;
@@ -17,6 +18,11 @@ public class ToNumberFunction extends AbstractNumericFunction {
 
 	public ToNumberFunction(Functions token) {
 		super(token, true);
+	}
+
+	@Override
+	public void checkOperandType(IOperand operand, int index) {
+		// accepts strings, booleans and dates as well
 	}
 
 

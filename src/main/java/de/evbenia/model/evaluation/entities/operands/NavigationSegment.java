@@ -299,6 +299,12 @@ public class NavigationSegment extends AbstractOperand {
 			EvaluationContext pCtx) throws EvaluationException {
 		EvaluationContext ctx;
 		/*
+		 * Following a base segment, the variable needs base elements like a property.
+		 */
+		if(baseTd != null && (elements == null || elements.isEmpty())){
+			return new ArrayList<>();
+		}
+		/*
 		 * Prefer the line contexts of the given result segments
 		 * the variable applies to.
 		 */

@@ -5,6 +5,7 @@ import de.evbenia.model.elements.entities.DecimalElement;
 import de.evbenia.model.elements.entities.IElement;
 import de.evbenia.model.elements.entities.IntegerElement;
 import de.evbenia.model.elements.entities.StringElement;
+import de.evbenia.model.elements.process.ValidationFailedException;
 import de.evbenia.model.evaluation.entities.EvaluationContext;
 import de.evbenia.model.evaluation.entities.operands.IOperand;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
@@ -12,6 +13,7 @@ import de.evbenia.model.metamodel.process.BaseTypeFactory;
 import de.evbenia.model.ruleparsing.entities.ValidationContext;
 import de.evbenia.model.ruleparsing.entities.constants.OperationPriorities;
 import de.evbenia.model.ruleparsing.entities.constants.Tokens;
+import de.evbenia.model.ruleparsing.entities.constants.ValidationError;
 import de.evbenia.model.ruleparsing.entities.parser.RuleOperator;
 
 import java.util.List;
@@ -51,7 +53,10 @@ public class AdditiveOperation extends AbstractVectorOperation {
 
 
 	@Override
-	public void checkOperandType(IOperand operand, int index) {
+	public void checkOperandType(IOperand operand, int index) throws ValidationFailedException {
+		if (operand == null)
+			throw new ValidationFailedException(ValidationError.LEFTSIDE_OPERAND_EXPECTED);
+
 		if (operand.isDateType() && isNumeric)
 			isDate = (isDate == null ? true : false);
 

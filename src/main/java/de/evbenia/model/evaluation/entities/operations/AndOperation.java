@@ -33,7 +33,7 @@ public class AndOperation extends AbstractVectorOperation {
 
 	@Override
 	public void checkOperandType(IOperand operand, int index) throws ValidationFailedException {
-		if (operand.isBooleanType() == false)
+		if (operand == null || operand.isBooleanType() == false)
 			throw new ValidationFailedException(ValidationError.BOOLEAN_EXPECTED);
 	}
 

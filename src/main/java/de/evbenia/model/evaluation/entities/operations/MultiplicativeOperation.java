@@ -3,6 +3,7 @@ package de.evbenia.model.evaluation.entities.operations;
 import de.evbenia.model.elements.entities.DecimalElement;
 import de.evbenia.model.elements.entities.IElement;
 import de.evbenia.model.elements.entities.IntegerElement;
+import de.evbenia.model.elements.process.ValidationFailedException;
 import de.evbenia.model.evaluation.entities.EvaluationContext;
 import de.evbenia.model.evaluation.entities.EvaluationMessage;
 import de.evbenia.model.evaluation.entities.operands.IOperand;
@@ -12,6 +13,7 @@ import de.evbenia.model.metamodel.process.BaseTypeFactory;
 import de.evbenia.model.ruleparsing.entities.ValidationContext;
 import de.evbenia.model.ruleparsing.entities.constants.OperationPriorities;
 import de.evbenia.model.ruleparsing.entities.constants.Tokens;
+import de.evbenia.model.ruleparsing.entities.constants.ValidationError;
 import de.evbenia.model.ruleparsing.entities.parser.RuleOperator;
 
 import java.util.List;
@@ -30,6 +32,13 @@ public class MultiplicativeOperation extends AbstractVectorOperation {
   @Override
   public boolean isNumericSegment() {
     return true;
+  }
+
+  @Override
+  public void checkOperandType(final IOperand operand, final int index) throws ValidationFailedException {
+    if (operand == null || !operand.isNumericType()) {
+      throw new ValidationFailedException(ValidationError.DATE_OR_NUMBER_EXPECTED);
+    }
   }
 
   @Override

@@ -35,7 +35,7 @@ public class OrOperation extends AbstractVectorOperation {
   @Override
   public void checkOperandType(IOperand operand, int index) throws ValidationFailedException {
     // all operands are mandatory to be booleans
-    if (!operand.isBooleanType()) {
+    if (operand == null || !operand.isBooleanType()) {
       throw new ValidationFailedException(ValidationError.BOOLEAN_EXPECTED);
     }
   }
