@@ -53,7 +53,7 @@ public class RandomFunction extends AbstractNumericFunction {
 			final IOperand operand = operands.get(0);
 			final List<IElement> evaluated = operand.evaluate(elements, ctx);
 			if (!evaluated.isEmpty()) {
-				final long randomValue = Math.round(Math.random() * evaluated.get(0).getNumberValue().intValue());
+				final long randomValue = (long) (Math.random() * evaluated.get(0).getNumberValue().intValue());
 				results.add(new IntegerElement(randomValue));
 				return results;
 			}
