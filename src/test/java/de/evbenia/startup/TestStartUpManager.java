@@ -63,6 +63,10 @@ public class TestStartUpManager {
 		return values.toString();
 	}
 
+	private DataHistoryPersistor history() {
+		return ((ModelHistoryManager) env.getComponent("HistoryManager")).getDataHistoryPersistor();
+	}
+
 	/** Defines Project (all base types, to-many tasks) and Task (to-one project), creates elements through rule paths. */
 	private void createProject() throws Exception {
 		MetaModel mm = ((MetaModelManager) env.getComponent("MetaModelManager")).getMetaModel();
@@ -101,9 +105,12 @@ public class TestStartUpManager {
 		start(folder);
 		createProject();
 		((RepositoryPersistor) env.getComponent("RepositoryPersistor")).save();
+		assertTrue("no licence, no history", history().timeSorted.isEmpty());
 
 		start(folder);
 		assertTrue(((RepositoryPersistor) env.getComponent("RepositoryPersistor")).hasRepositoryFile());
+		assertTrue(history().timeSorted.isEmpty());
+		assertEquals("[]", values("Project.lastChanged()"));
 		assertEquals("[Kernel]", values("Project.name"));
 		assertEquals("[12.5]", values("Project.budget"));
 		assertEquals("[true]", values("Project.open"));
@@ -165,7 +172,7 @@ public class TestStartUpManager {
 		}
 
 		start(folder);
-		DataHistoryPersistor dPers = ((ModelHistoryManager) env.getComponent("HistoryManager")).getDataHistoryPersistor();
+		DataHistoryPersistor dPers = history();
 		assertEquals(1, dPers.timeSorted.size());
 		ModifierRecord modifier = (ModifierRecord) dPers.timeSorted.getKey(0);
 		assertEquals(System.getProperty("user.name"), modifier.userID);
@@ -178,6 +185,8 @@ public class TestStartUpManager {
 		archiver.archiveHistory();
 		assertTrue(dPers.timeSorted.isEmpty());
 		assertTrue(archiver.hasArchives());
+		archiver.loadArchivedHistory(0, 1000);
+		assertTrue("an archive outside the interval is not loaded", dPers.timeSorted.isEmpty());
 		archiver.loadArchivedHistory(0, System.currentTimeMillis());
 		assertEquals(1, dPers.timeSorted.size());
 		assertEquals("[" + new DateElement(Long.valueOf(modifier.time)).getValue() + "]", values("Project.lastChanged()"));

@@ -742,8 +742,9 @@ public class PropertyHandler {
 		if ((te == null) || (pd == null) || (rel == null)) {
 			return false;
 		}
-		// refuse the removal if controlled paths run through this relation
+		// refuse the removal if controlled paths run through this relation, seen from either side
 		checkForControlledPaths(te, rel);
+		checkForControlledPaths(rel, te);
 
 		if (pd.isToMany()) {
 			int pos = remove(((PropertyList) te.getProperty(pd)).list, rel);

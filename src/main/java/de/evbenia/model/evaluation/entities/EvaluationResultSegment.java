@@ -219,7 +219,6 @@ public class EvaluationResultSegment implements IElement, IDataWrapper<IElement>
 		}
 		if (this.element==null || !this.element.equals(element)){
 			this.element=element;
-			hasNewValue = true;
 		}
 		return true;
 	}

@@ -76,7 +76,7 @@ public class ParametricFilterCollector {
 				continue;
 			}
 			
-			if (! map.get(category).isEmpty() ) {
+			if ( map.get(category) != null && ! map.get(category).isEmpty() ) {
 				if ( updateInputFields ) {
 					if ( category.hasParameterValues() ) {
 						return false;

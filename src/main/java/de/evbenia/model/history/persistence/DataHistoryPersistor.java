@@ -11,6 +11,7 @@ import de.evbenia.model.history.entities.DataRecord;
 import de.evbenia.model.history.entities.ElementDataRecord;
 import de.evbenia.model.history.entities.HistoryTypes;
 import de.evbenia.model.history.entities.OldDataRecord;
+import de.evbenia.model.history.process.ModelHistoryManager;
 import de.evbenia.model.metamodel.entities.MetaModel;
 import de.evbenia.model.metamodel.entities.PropertyDefinition;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
@@ -81,7 +82,7 @@ public class DataHistoryPersistor implements IChangeRecordListener {
 
 	@Override
 	public void changeRecordAdded(ChangeRecord record) {
-		addChanges(record);
+		if (ModelHistoryManager.captureHistory) addChanges(record);
 	}
 
 	/**

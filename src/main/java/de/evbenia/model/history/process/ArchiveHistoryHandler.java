@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -391,7 +392,19 @@ public class ArchiveHistoryHandler
   {
     if(!fName.endsWith(".history")) //$NON-NLS-1$
       return false;
-    return true;
+    try
+    {
+      // the archive holds the days from its first to its last date: yyyyMMdd-yyyyMMdd.history
+      String[] dates= fName.substring(0,fName.length()-".history".length()).split("-"); //$NON-NLS-1$ //$NON-NLS-2$
+      Calendar archiveEnd= Calendar.getInstance();
+      archiveEnd.setTime(FORMATTER.parse(dates[1]));
+      archiveEnd.add(Calendar.DAY_OF_MONTH,1);
+      return FORMATTER.parse(dates[0]).getTime()<=end && start<archiveEnd.getTimeInMillis();
+    }
+    catch(ParseException e)
+    {
+      return false;
+    }
   }
 
   /**

@@ -2,6 +2,7 @@ package de.evbenia.model.metamodel.process;
 
 import de.evbenia.core.accessControl.IAdminHistoryDataRecord;
 import de.evbenia.core.logging.I18NMessages;
+import de.evbenia.core.logging.Logger;
 import de.evbenia.core.notification.EventType;
 import de.evbenia.core.notification.Listener;
 import de.evbenia.core.notification.Notifier;
@@ -14,11 +15,15 @@ import de.evbenia.model.elements.process.TypeManager;
 import de.evbenia.model.metamodel.entities.MetaModel;
 import de.evbenia.model.metamodel.entities.PropertyDefinition;
 import de.evbenia.model.metamodel.entities.TypeDefinition;
+import de.evbenia.model.metamodel.persistence.MetaModelExporter;
 import de.evbenia.model.metamodel.persistence.MetaModelLoader;
 import de.evbenia.model.metamodel.persistence.MetaModelSaver;
+import de.evbenia.persistence.entities.Resource;
 import de.evbenia.persistence.repository.IDataLoader;
 import de.evbenia.persistence.repository.RepositoryPersistor;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -75,8 +80,16 @@ public class MetaModelManager implements IApplicationComponent {
 		return mm;
 	}
 
+	/**
+	 * Exports the metamodel to the file, with the stylesheet mm.xsl beside it, named after the repository folder.
+	 */
 	public void exportMetamodel(String fileName) {
-
+		try {
+			MetaModelExporter.exportMetamodel(new Resource(new File(fileName).getAbsoluteFile()), getMetaModel(),
+					env.policy.getRepositoryFile().getParentFile().getName());
+		} catch (IOException e) {
+			Logger.logInternalError(this, "Cannot export the metamodel.", e);
+		}
 	}
 
 	/**

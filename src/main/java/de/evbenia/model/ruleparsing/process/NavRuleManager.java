@@ -286,7 +286,9 @@ public class NavRuleManager implements ITextManager
 		IOperand path= rule.getCorrectPath();
 		if(path != null)
 			setInitialText(path.toString());
-		if(getText().equals(oldRule) || getText().isEmpty())
+		String activatedRule= oldRule;
+		oldRule= null;
+		if(getText().equals(activatedRule) || getText().isEmpty())
 			return false;
 		return true;
 	}

@@ -8,6 +8,7 @@ import de.evbenia.model.elements.entities.IElement;
 import de.evbenia.model.elements.entities.TypedElement;
 import de.evbenia.model.elements.persistence.ModelChangeItem;
 import de.evbenia.model.elements.process.ModelKernelManager;
+import de.evbenia.model.elements.process.PropertyHandler;
 import de.evbenia.model.elements.process.TypeManager;
 import de.evbenia.model.evaluation.entities.EvaluationContext;
 import de.evbenia.model.evaluation.entities.EvaluationResultSegment;
@@ -27,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +76,7 @@ public class TestEditAdaptationHandler {
 		EvaluationResultSegment element = Evaluator.extendElementCascade(null, path, ctx);
 		assertEquals("empty: {T1[pdi = 5]:empty}", element.toString());
 		element.setElement(tm1.newElement());
+		element.hasNewValue = true;
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
 		assertEquals("T1(0): {T1[pdi = 5]:T1(0)}", element.toString());
 		
@@ -107,6 +110,7 @@ public class TestEditAdaptationHandler {
 		IOperand path = EnvHelper.createValidPath(ctx, td1, "T1[pdi = 5 | pdi > 6]");
 		EvaluationResultSegment element = Evaluator.extendElementCascade(null, path, ctx);
 		element.setElement(tm1.newElement());
+		element.hasNewValue = true;
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
 		assertEquals("T1(0): {T1[pdi = 5 | pdi > 6]:T1(0)}", element.toString());
 		
@@ -118,6 +122,7 @@ public class TestEditAdaptationHandler {
 		path = EnvHelper.createValidPath(ctx, td1, "T1[pdi > 4 | pdi = 5]");
 		element = Evaluator.extendElementCascade(null, path, ctx);
 		element.setElement(tm1.newElement());
+		element.hasNewValue = true;
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
 		assertEquals("T1(1): {T1[pdi > 4 | pdi = 5]:T1(1)}", element.toString());
 		
@@ -129,6 +134,7 @@ public class TestEditAdaptationHandler {
 		path = EnvHelper.createValidPath(ctx, td1, "T1[pdi < 4 | pdi > 5]");
 		element = Evaluator.extendElementCascade(null, path, ctx);
 		element.setElement(tm1.newElement());
+		element.hasNewValue = true;
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
 		assertEquals("T1(2): {T1[pdi < 4 | pdi > 5]:T1(2)}", element.toString());
 		
@@ -163,6 +169,7 @@ public class TestEditAdaptationHandler {
 		IOperand path = EnvHelper.createValidPath(ctx, td1, "T1[pdi1 = 5 & pdi2 = 3]");
 		EvaluationResultSegment element = Evaluator.extendElementCascade(null, path, ctx);
 		element.setElement(tm1.newElement());
+		element.hasNewValue = true;
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
 		assertEquals("T1(0): {T1[pdi1 = 5 & pdi2 = 3]:T1(0)}", element.toString());
 		
@@ -197,6 +204,7 @@ public class TestEditAdaptationHandler {
 		IOperand path = EnvHelper.createValidPath(ctx, td1, "T1[pdb]");
 		EvaluationResultSegment element = Evaluator.extendElementCascade(null, path, ctx);
 		element.setElement(tm1.newElement());
+		element.hasNewValue = true;
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
 		assertEquals("T1(0): {T1[pdb]:T1(0)}", element.toString());
 		
@@ -285,6 +293,7 @@ public class TestEditAdaptationHandler {
 		assertEquals(null, list[1].getProperty(pdcp));
 		
 		element.setElement(tm2.newElement());
+		element.hasNewValue = true;
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
 		assertEquals("T2(2): {T1[0]:T1(0)} <- {pdc1:T1(1)} <- {pd12:T2(0)} <- {pdc2[cPath(pdcp)]:T2(2)}",
 				element.toString());
@@ -295,6 +304,16 @@ public class TestEditAdaptationHandler {
 		
 		ControlledPath cPath = (ControlledPath) list[2].getProperty(pdcp);
 		assertEquals("[T2(0), T1(1), T1(0)]",Arrays.toString(cPath.getPathElements()));
+		
+		// the relation the path runs through is not cut from the to-many side either, and both sides stay
+		try {
+			PropertyHandler.unrelate(te11, pd12, te20);
+			fail("a relation a controlled path runs through must not be cut");
+		} catch (EvaluationException e) {
+			// expected
+		}
+		assertEquals(Arrays.asList(te20), PropertyHandler.getRelatedAsList(te11, pd12));
+		assertEquals(Arrays.asList(te11), PropertyHandler.getRelatedAsList(te20, pd21));
 	}
 	
 	@Test
@@ -351,6 +370,7 @@ public class TestEditAdaptationHandler {
 		assertEquals("empty: {T1:T1(0)} <- {pd12:T2(0)} <- {pd23[pdi3 = pd32.pdi2]:empty}",
 				element.toString());
 		element.setElement(tm3.newElement());
+		element.hasNewValue = true;
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
 		assertEquals("T3(0): {T1:T1(0)} <- {pd12:T2(0)} <- {pd23[pdi3 = pd32.pdi2]:T3(0)}",
 				element.toString());
@@ -404,6 +424,7 @@ public class TestEditAdaptationHandler {
 		assertEquals("empty: {T1:T1(0)} <- {pd12[pdb2]:empty} <- {pd23[pdb3]:empty}",
 				element.toString());
 		element.setElement(tm3.newElement());
+		element.hasNewValue = true;
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
 		assertEquals("T3(0): {T1:T1(0)} <- {pd12[pdb2]:T2(0)} <- {pd23[pdb3]:T3(0)}",
 				element.toString());
@@ -615,6 +636,7 @@ public class TestEditAdaptationHandler {
 		EvaluationResultSegment element = Evaluator.extendElementCascade(null, path, ctx);
 		assertEquals("empty: {T1[pdi = 5]:empty}", element.toString());
 		element.setElement(tm1.newElement());
+		element.hasNewValue = true;
 		element.lineContext = new EvaluationContext(ctx,ctx.validationCtx); // line context for executing the cascade
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
 		assertEquals("T1(0): {T1[pdi = 5]:T1(0)}", element.toString());
@@ -674,6 +696,7 @@ public class TestEditAdaptationHandler {
 		EvaluationResultSegment element = Evaluator.extendElementCascade(null, path, ctx);
 		assertEquals("empty: {T1:empty} <- {pd12[pdi = 5]:empty}", element.toString());
 		element.setElement(tm2.newElement());
+		element.hasNewValue = true;
 		Evaluator.executeElementCascade(element, null, true, false, ctx);
 		assertEquals("T2(0): {T1:T1(0)} <- {pd12[pdi = 5]:T2(0)}", element.toString());
 		

@@ -143,6 +143,42 @@ public class TestElementRelation {
 	}
 	
 	
+	/** Relating an existing element does not run its creation action: a value with a default rule stays. */
+	@Test
+	public void testRelateKeepsValue() throws Exception {
+		Environment env = EnvHelper.prepareTestEnvironment();
+		EvaluationContext ctx = ((VariablesManager)env.getComponent("VariablesManager")).globalContext;
+		MetaModel mm = ((MetaModelManager)env.getComponent("MetaModelManager")).getMetaModel();
+		ModelKernelManager mgr = (ModelKernelManager)env.getComponent("KernelManager");
+		env.addComponent(new ModelHistoryManager());
+		ElementEditingManager editor = new ElementEditingManager();
+		editor.initialize(env);
+
+		TypeDefinition order = new TypeDefinition();
+		order.setName("Order");
+		order.id = 1;
+		mm.addType(order);
+		TypeDefinition item = new TypeDefinition();
+		item.setName("Item");
+		item.id = 2;
+		mm.addType(item);
+		PropertyDefinition items = new PropertyDefinition(order, "items", item);
+		items.setToMany(true);
+		PropertyDefinition qty = new PropertyDefinition(item, "qty", mm.getType("Integer"));
+		qty.dfltValue = "6 + 1";
+
+		TypedElement te1 = mgr.getTypeManager(order).loadElement(0);
+		TypedElement te2 = mgr.getTypeManager(item).loadElement(0);
+		PropertyHandler.setFieldEntry(te2, qty, qty.adaptValue(12));
+
+		EvaluationResultSegment root = Evaluator.extendElementCascade(null, EnvHelper.createValidPath(ctx, "Order"), ctx);
+		root.lineContext = new EvaluationContext(ctx, ctx.validationCtx);
+		editor.relateElement(editor.getRelateCascade(item, root, EnvHelper.createValidPath(ctx, order, "items")), te2, ctx);
+
+		Assert.assertEquals(te2, PropertyHandler.getRelatedAsList(te1, items).get(0));
+		Assert.assertEquals(12, PropertyHandler.getFieldEntry(te2, qty).getValue());
+	}
+	
 	public void testPasteLinkAsSibling() {
 		
 	}

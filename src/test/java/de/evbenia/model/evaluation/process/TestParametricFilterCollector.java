@@ -81,4 +81,14 @@ public class TestParametricFilterCollector {
 		collector.valueApplied(category, big);
 		Assert.assertEquals("[5, 7, 10]", values(path, ctx).toString());
 	}
+
+	@Test
+	public void testFreeTextInputWithoutValueList() throws EvaluationException {
+		global = ElementHelper.prepareGlobalContext();
+		IOperand path = EnvHelper.createValidPath(global, "T2[pds2 = input(\"Title\")].pdi2");
+		ParametricFilterCollector collector = new ParametricFilterCollector(() -> Collections.singletonList(path));
+		collector.initialize(new EvaluationContext(global, global.validationCtx));
+
+		Assert.assertTrue(collector.isEverythingSelected(false));
+	}
 }

@@ -8,6 +8,10 @@ import de.evbenia.model.metamodel.persistence.MetaModelLoader;
 import de.evbenia.model.metamodel.persistence.MetamodelMemento;
 import de.evbenia.persistence.repository.RepositoryPersistor;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -74,6 +78,23 @@ public class TestMetaModelManager {
 		Assert.assertEquals("Decimal", baseTypes[2].getName());
 		Assert.assertEquals("Boolean", baseTypes[3].getName());
 		Assert.assertEquals("Date", baseTypes[4].getName());
+	}
+	
+	@Test
+	public void testExportMetamodel() throws Exception {
+		Environment env = TestEnvironment.getInstance();
+		MetaModelManager mmm = new MetaModelManager();
+		mmm.initialize(env);
+		TypeDefinition td = new TypeDefinition();
+		td.setName("Exported");
+		mmm.getMetaModel().addType(td);
+		File file = new File(Files.createTempDirectory("evbenia-export").toFile(), "exported.xml");
+		mmm.exportMetamodel(file.getPath());
+		mmm.dispose();
+
+		Assert.assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("<type name=\"Exported\"/>"));
+		String xsl = new String(Files.readAllBytes(new File(file.getParentFile(), "mm.xsl").toPath()), StandardCharsets.UTF_8);
+		Assert.assertTrue(xsl.contains("MetaModel " + env.policy.getRepositoryFile().getParentFile().getName()));
 	}
 	
 	private String getXML() {

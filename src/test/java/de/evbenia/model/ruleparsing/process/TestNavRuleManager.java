@@ -76,6 +76,10 @@ public class TestNavRuleManager {
 		ElementHelper.rel12_so.setName("rel");
 		ctx.validationCtx.updatePaths();
 		Assert.assertEquals("rel.pdi2 + 1", mgr.getText());
+		ctx.validationCtx.activateRules();
+		ElementHelper.rel12_so.setName("relation");
+		ctx.validationCtx.updatePaths();
+		Assert.assertEquals("a second rename is re-synced too", "relation.pdi2 + 1", mgr.getText());
 	}
 
 	@Test
