@@ -4,6 +4,7 @@ import de.evbenia.core.utils.SortedMapOfLists;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -402,6 +403,11 @@ public abstract class XMLMemento {
 		private final Deque<Tag> open = new ArrayDeque<>();
 
 		private Tag root;
+
+		@Override
+		public InputSource resolveEntity(String publicId, String systemId) {
+			return new InputSource(new StringReader(""));
+		}
 
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes atts) {
