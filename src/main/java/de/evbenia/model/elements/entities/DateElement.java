@@ -165,7 +165,7 @@ public class DateElement implements IPrimitiveElement {
 	
 	@Override
 	public int hashCode() {
-		return (int) longvalue;
+		return getStringValue().hashCode();
 	}
 	
 	@Override
