@@ -43,7 +43,7 @@ public class StringElement implements IPrimitiveElement {
 			value = "";
 
 		this.value = value.toString().replaceAll(
-				CRLF + "|\\r|\\n", CRLF);
+				"\\r\\n|\\r|\\n", CRLF);
 	}
 
 	@Override
