@@ -75,8 +75,10 @@ public class ModelChangeItem implements IChangeItem {
 	}
 
 	public int getCheckSum() {
-		return changeType + tdNo + teNo + pdNo + entry.getCheckSum() + relNo
-				+ (after ? 1 : 0) + refNo + cPath.getCheckSum();
+		return changeType + tdNo + teNo + pdNo
+				+ (entry != null ? entry.getCheckSum() : 0) + relNo
+				+ (after ? 1 : 0) + refNo
+				+ (cPath != null ? cPath.getCheckSum() : 0);
 	}
 
 	private TypeDefinition getType(int index) {
