@@ -115,7 +115,7 @@ public class TypedElementDataStreamReaderV4 implements ITypedElementDataStreamRe
 		TypedElement te = tm.loadElement(pk);
 		
 		int count;
-		if ((count = in.readByte()) == 0)
+		if ((count = in.readUnsignedByte()) == 0)
 			return te;
 		
 		// read properties
