@@ -865,7 +865,7 @@ public class PropertyHandler {
 	 * @return <tt>true</tt>, if the element is in the right position.
 	 */
 	static boolean isAtPosition(List<IListEntry> list, IListEntry element, IListEntry ref, boolean after) {
-		int refIndex = list.indexOf(ref), arrIndex = list.indexOf(element);
+		int refIndex = indexOf(list, ref), arrIndex = indexOf(list, element);
 		if ((refIndex >= 0) && (arrIndex >= 0)) {
 			if (element == ref) {
 				return true;
@@ -967,9 +967,9 @@ public class PropertyHandler {
 					}
 				} else if (old != null) {
 					changed |= PropertyHandler.quickDoRemoveRelation(old, rpd, first);
-				} else if (!rpd.isToMany() && other != null) {
-					changed |= PropertyHandler.quickDoRemoveRelation(other, pd, second);
 				}
+			} else if (!rpd.isToMany() && other != null) {
+				changed |= PropertyHandler.quickDoRemoveRelation(other, pd, second);
 			}
 		}
 		if (pd.isToMany()) {
