@@ -51,6 +51,7 @@ public class CheckParentsFunction extends AbstractBooleanFunction {
 			Object value = element.getValue();
 			if (value instanceof TypedElement) {
 				TypedElement te = (TypedElement)value;
+				set.clear();
 				results.add(new BooleanElement(checkParents(te, pd, set, ctx)));
 			}
 		}
