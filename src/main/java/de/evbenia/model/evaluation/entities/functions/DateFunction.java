@@ -40,8 +40,8 @@ public class DateFunction extends AbstractDateFunction {
 		if (operands.size()==1 && !(operands instanceof DateElement)) throw new EvaluationException(EvaluationMessage.NotADate);
 		try {
 			year = operands.get(0).evaluate(elements, ctx).get(0).getNumberValue().intValue();
-			month = operands.get(1).evaluate(elements, ctx).get(0).getNumberValue().intValue();
-			day = operands.get(2).evaluate(elements, ctx).get(0).getNumberValue().intValue();
+			if (operands.size()>1) month = operands.get(1).evaluate(elements, ctx).get(0).getNumberValue().intValue();
+			if (operands.size()>2) day = operands.get(2).evaluate(elements, ctx).get(0).getNumberValue().intValue();
 			date = new DateElement(year, month, day);
 		} catch (Exception e) {
 			throw new EvaluationException(EvaluationMessage.NotADate);
