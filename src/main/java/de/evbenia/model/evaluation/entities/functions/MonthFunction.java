@@ -34,6 +34,7 @@ public class MonthFunction extends AbstractNumericFunction {
 				while (element instanceof IDataWrapper){
 					element = (IElement)((IDataWrapper<?>)element).getElement();
 				}
+				if (element == null) continue;
 				if (element instanceof DateElement){
 					cal.setTime((Date) element.getValue());
 				}else{
