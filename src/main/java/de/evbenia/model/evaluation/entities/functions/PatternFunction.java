@@ -64,7 +64,10 @@ public class PatternFunction extends AbstractStringFunction {
 					for (IOperand o: groups){
 						if (o instanceof NumberOperand){
 							try{
-								sb.append(m.group(((NumberOperand) o).getIntValue()));
+								String g = m.group(((NumberOperand) o).getIntValue());
+								if (g != null){
+									sb.append(g);
+								}
 							}catch (IndexOutOfBoundsException e){
 								continue;
 							}
