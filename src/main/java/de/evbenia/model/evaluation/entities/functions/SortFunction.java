@@ -46,6 +46,7 @@ public class SortFunction extends AbstractListFunction implements IVectorFunctio
 			
 			int result = 0;
 			boolean ascending = true;
+			boolean hasKeyOperand = false;
 			
 			if(tempOperands.isEmpty()){
 				result = e1.compareTo(e2);
@@ -64,6 +65,7 @@ public class SortFunction extends AbstractListFunction implements IVectorFunctio
 					continue;
 				}
 			
+				hasKeyOperand = true;
 				try{
 					List<IElement> l1 = Evaluator.evaluateElement(e1, operand, ctx);
 					List<IElement> l2 = Evaluator.evaluateElement(e2, operand, ctx);
@@ -75,6 +77,9 @@ public class SortFunction extends AbstractListFunction implements IVectorFunctio
 				if(result != 0){
 					break;
 				}
+			}
+			if(!hasKeyOperand){
+				result = e1.compareTo(e2);
 			}
 			return ascending ? result : -result;
 		}	
