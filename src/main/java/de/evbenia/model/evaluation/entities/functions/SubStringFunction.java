@@ -101,7 +101,7 @@ public class SubStringFunction extends AbstractStringFunction{
 				end = endIndex >= 0 ? Evaluator.evaluateElement(element , operands.get(endIndex), ctx).get(0).getNumberValue().intValue() : Integer.MAX_VALUE;
 				
 				// invalid or out of range parameters
-				if(start >= string.length()){
+				if(start >= string.length() || string.isEmpty()){
 					continue;
 				}
 				if(end > string.length()){
