@@ -392,8 +392,9 @@ public class NavigationSegment extends AbstractOperand {
 					try {
 						for(final Iterator<IElement> it =
 								elements.iterator(); it.hasNext();){
-							final TypedElement e =
-									((EvaluationResultSegment) it.next()).getTypedElement();
+							final IElement next = it.next();
+							final TypedElement e = (next instanceof EvaluationResultSegment) ?
+									((EvaluationResultSegment) next).getTypedElement() : (TypedElement) next;
 							if(!(e != null && e.getType() == baseTd)){
 								it.remove();
 							}
