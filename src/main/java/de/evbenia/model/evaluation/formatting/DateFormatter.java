@@ -181,7 +181,7 @@ public class DateFormatter implements IEvalResultFormatter {
     @Override
     public Date parse(String text) {
         try {
-            return DateUtil.parse(format, text);
+            return DateUtil.parse(getFormat(), text);
         }
         catch(ParseException pex) {
             try {
