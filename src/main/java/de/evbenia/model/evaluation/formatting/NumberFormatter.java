@@ -48,7 +48,9 @@ public class NumberFormatter implements IEvalResultFormatter {
      */
 	public NumberFormatter getCopy() {
 		NumberFormatter nf = new NumberFormatter(getPattern(), isInteger, false);
-		nf.setLocale(getLocale());
+		if (format != null) {
+			nf.setLocale(getLocale());
+		}
 		return nf;
 	}
 
@@ -388,7 +390,9 @@ public class NumberFormatter implements IEvalResultFormatter {
 
 			@Override
 			public void handleEvent(Notifier.Notification event) {
-				adaptLocale();
+				if (format != null) {
+					adaptLocale();
+				}
 			}
 
 		};
