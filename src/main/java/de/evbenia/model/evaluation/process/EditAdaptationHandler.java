@@ -181,6 +181,7 @@ public class EditAdaptationHandler {
 				throw e;
 			} catch (Exception e) {
 				Logger.logInternalError(EditAdaptationHandler.class, "Problem adapting " + (element != null ? element.getValue() : "null") + " with " + Arrays.toString(conditions.toArray()), e);
+				throw new EvaluationException(new I18NWrapper("cannot adapt: " + Arrays.toString(conditions.toArray())));
 			} 
 		} else adaptEquationOperation(element, conditions.get(0), ctx);
 	}
@@ -257,6 +258,7 @@ public class EditAdaptationHandler {
 	}
 	public static boolean runQuickCreationAction(TypedElement te, EvaluationContext ctx) {
 		TypeDefinition td = te.getType();
+		boolean valueSet = false;
 		for (PropertyDefinition pd : td.getPropDefs()) {
 			if (pd.dfltValue != null) {
 				try {
@@ -266,14 +268,16 @@ public class EditAdaptationHandler {
 					}
 					if (pd.dfltPath != null) {
 						List<IElement> results = Evaluator.evaluateElement(te, pd.dfltPath, ctx);
-						if (!results.isEmpty()) te.setPropertyInternal(pd, pd.adaptValue(results.get(0)));
-						return true;
+						if (!results.isEmpty()) {
+							te.setPropertyInternal(pd, pd.adaptValue(results.get(0)));
+							valueSet = true;
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		return false;
+		return valueSet;
 	}
 }
