@@ -91,9 +91,9 @@ public class ParametricFiltersLoader implements IDataLoader {
         try {
             int length = in.readInt();
             ci.data = new byte[length];
-            in.read(ci.data);
+            in.readFully(ci.data);
         } catch (IOException e) {
-            //Nothing to do.
+            return null;
         }
         return ci;
     }
