@@ -86,17 +86,13 @@ public class ParametricFiltersSaver implements IDataSaver {
     }
 
     @Override
-    public boolean writeChangeItem(IChangeItem item, DataOutputStream out) {
+    public boolean writeChangeItem(IChangeItem item, DataOutputStream out) throws IOException {
         if (item.getType() != 4) {
             return false;
         }
         ParametricFiltersChangeItem ci = (ParametricFiltersChangeItem) item;
-        try {
-            out.writeInt(ci.data.length);
-            out.write(ci.data);
-        } catch (IOException e) {
-            //Nothing to do.
-        }
+        out.writeInt(ci.data.length);
+        out.write(ci.data);
         return true;
     }
 
