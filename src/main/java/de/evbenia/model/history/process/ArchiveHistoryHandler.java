@@ -152,7 +152,7 @@ public class ArchiveHistoryHandler
     if(startDate<oldest)
       startDate= oldest;
     long today= new Date().getTime();
-    if(endDate>today)
+    if(endDate<0 || endDate>today)
       endDate= today;
     DataHistoryPersistor archive= new DataHistoryPersistor(dataPersistor.mmm,dataPersistor.kMgr);
     
