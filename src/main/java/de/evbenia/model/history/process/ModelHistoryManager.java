@@ -298,6 +298,7 @@ public class ModelHistoryManager extends UndoManager implements IApplicationComp
             CreateTransaction newLineTr = newLineTransactions.pop();
             collectEvents(events, newLineTr);
             newLineTr.rollback();
+            Notifier.notify(TRANSACTION_COMMITTED, events);
         }
         newLineStarted = false;
         super.rollbackCurrentTransaction();
