@@ -338,6 +338,9 @@ public class PropertyDefinition implements Comparable<PropertyDefinition> {
 	 * @return the formatter to use
 	 */
 	public IEvalResultFormatter getFormatter(boolean forEdit) {
+		if (forEdit && formatter != null && formatter == DateFormatter.getDefault()) {
+			formatter = null;
+		}
 		if (formatter == null) {
 			if(hasValues()) {
 				formatter = new ToStringFormatter(this);
@@ -572,7 +575,7 @@ public class PropertyDefinition implements Comparable<PropertyDefinition> {
 					}
 					// search string value for index
 					else {
-						int pos = values.indexOf(val);
+						int pos = values.indexOf(val == null ? "" : val);
 						if (pos < 0) {
 							throw new EvaluationException(new I18NMessage(EvaluationMessage.FixValueNotAMember, new Object[] { getMsg(), val }));
 						} else {
