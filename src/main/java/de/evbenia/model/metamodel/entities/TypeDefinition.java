@@ -91,7 +91,7 @@ public class TypeDefinition implements Comparable<TypeDefinition> {
     }
     
     public void setHistory(String h) {
-        this.history = TO_HISTORY[2].equals(h);
+        this.history = ModelHistoryManager.captureHistory ? !TO_HISTORY[1].equals(h) : TO_HISTORY[2].equals(h);
     }
     
     public boolean isDependent() {
