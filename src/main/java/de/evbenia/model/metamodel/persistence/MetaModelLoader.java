@@ -91,11 +91,11 @@ public class MetaModelLoader implements IDataLoader, IAdminHistoryLoader {
       for (PropertyDefinition pd : td.getPropDefs()) {
         if (pd == null) {
           problems.addError(new I18NWrapper("Type '" + td.getName() + "' has an invalid property."), null);
-          return;
+          continue;
         }
         if (pd.getType() == null) {
           problems.addError(new I18NWrapper("Property '" + pd.getName() + "' has an invalid type." ), null);
-          return;
+          continue;
         }
         if(pd.getType() == BaseTypeFactory.getDateType()){
           pd.setValues(null);
