@@ -94,6 +94,7 @@ public class NavRuleProposal extends MenuElement  {
 		}
 		else if(element instanceof DateElement){
 			this.text = ((DateElement)element).getElementPresentation(); 
+			this.label = text;
 			token = Tokens.NUMBER; 
 		}
 		else if(element instanceof StringElement){
