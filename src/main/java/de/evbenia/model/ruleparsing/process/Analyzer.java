@@ -98,7 +98,7 @@ public class Analyzer {
 				
 				try {
 					
-					if(entry instanceof RuleElement)
+					if(entry instanceof RuleElement && operand != null)
 						initializeUnaryOperator((RuleElement)entry, operand);
 					
 					if(operation != null) {
