@@ -580,8 +580,8 @@ public class NavRuleProposalManager implements IProposalManager {
                                 String txt2 = prev.text;
 
                                 if (txt.startsWith(txt2 + " ")) {
-                                    sb.setLength(sb.length() - txt2.length());
-                                    pos -= txt2.length();
+                                    sb.setLength(sb.length() - text.length() - txt2.length());
+                                    pos -= text.length() + txt2.length();
                                 }
                             }
                         } else {
