@@ -13,6 +13,7 @@ import de.evbenia.model.ruleparsing.entities.parser.RuleElement;
 import de.evbenia.model.ruleparsing.entities.parser.RuleOperator;
 import de.evbenia.model.ruleparsing.entities.parser.RulePartition;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Stack;
@@ -108,6 +109,8 @@ public class Parser {
 	
 	protected RuleChain parse(List<RulePartition> partitions){
 		RuleChain chain = parsePhase1And2(partitions);
+		List<RulePartition> syntaxErrors = new ArrayList<>();
+		for(RulePartition p:partitions) if(p.error!=null) syntaxErrors.add(p);
 		for(int i=0;i<2;i++){
 			Analyzer.analyze(chain, ctx, baseTd);
 			List<RulePartition> errors = chain.getError();
@@ -119,7 +122,7 @@ public class Parser {
 			if(i==0){
 				ctx.initializingVariable.expectedType = td;
 				ctx.initializingVariable.setRule(new ParsedRule(analyzed, null));
-				for(RulePartition p:partitions) p.error = null;
+				for(RulePartition p:partitions) if(!syntaxErrors.contains(p)) p.error = null;
 			} else {
 				ctx.initializingVariable.expectedType = null;
 				break;
@@ -277,6 +280,7 @@ public class Parser {
 		RuleElement element = chain.newElement(partition, "", operator);
 		handleUnaryOperator(chain);
 		element.parent = parent;
+		operator = null;
 		RulePartition leading = partition;
 		
 		RuleChain inBrackets = readBracketChain(partitions, parent, BRACKET_MODE);
@@ -289,6 +293,7 @@ public class Parser {
 	private RuleElement readStandaloneFilterContent(RuleChain chain, Iterator<RulePartition> partitions, RuleElement parent) {
 		RuleElement element = chain.newElement(null, "", operator);
 		element.parent = parent;
+		operator = null;
 		RulePartition leading = partition;
 		
 		RuleChain inFilter = readBracketChain(partitions, element, FILTER_MODE);
