@@ -49,6 +49,7 @@ public class RuleAnalyser {
 	
 	private static boolean containsVariable2(IOperand path, VariableDefinition var, EvaluationContext ctx, Set<IOperand> done){
 		if(path==null) return false;
+		done.add(path);
 		if(path instanceof NavigationSegment && ((NavigationSegment) path).var!=null){
 			if(((NavigationSegment) path).var == var) return true;
 			IOperand vPath = ((NavigationSegment) path).var.getCorrectPath();
