@@ -267,7 +267,7 @@ public class TestOperationsHardcoded {
         "[FUNCTION:'date(', NUMBER:'2012', COMMA:',', WS:' ', NUMBER:'4', COMMA:',', WS:' ', NUMBER:'1', BRACKET_CLOSE:')', WS:' ', PLUS:'+', WS:' ', NUMBER:'2']");
     results = pm.rightTest(rule);
     assertEquals(1, results.size());
-    assertEquals("03.04.2012",SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
+    assertEquals("03.04.2012",new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
     
     rule = "date(2012, 4, 3) - date(2012, 4, 1)";
     pm.toIndentedStringTest(rule,
