@@ -73,20 +73,16 @@ public class VariablesSaver implements IDataSaver {
 		return Collections.emptyList();
 	}
 
-	public boolean writeChangeItem(IChangeItem item, DataOutputStream out){
+	public boolean writeChangeItem(IChangeItem item, DataOutputStream out) throws IOException {
 		if(item.getType() == 5){
 			VariablesChangeItem ci = (VariablesChangeItem)item;
-			try{
-				out.writeByte(ci.type);
-				out.writeInt(ci.id);
-				switch(ci.type){
-				case VariablesChangeItem.NAME:
-				case VariablesChangeItem.TYPE:
-				case VariablesChangeItem.RULE:
-					out.writeUTF(ci.name);
-				}
-			}catch(IOException e){
-				// Cannot write to stream
+			out.writeByte(ci.type);
+			out.writeInt(ci.id);
+			switch(ci.type){
+			case VariablesChangeItem.NAME:
+			case VariablesChangeItem.TYPE:
+			case VariablesChangeItem.RULE:
+				out.writeUTF(ci.name);
 			}
 			return true;
 		}
