@@ -32,6 +32,7 @@ public class DayFunction extends AbstractNumericFunction {
 		if (elements.size()>0) {
 			for (IElement element : elements) {
 				while (element instanceof IDataWrapper) element = (IElement)((IDataWrapper)element).getElement();
+				if (element == null) continue;
 				if (element instanceof DateElement) {
 					cal.setTime((Date)element.getValue());
 				} else {

@@ -44,6 +44,7 @@ public class YearFunction extends AbstractNumericFunction {
                 while (element instanceof IDataWrapper) {
                     element = (IElement) ((IDataWrapper) element).getElement();
                 }
+                if (element == null) continue;
                 
                 if (element instanceof DateElement) {
                     cal.setTime((Date) element.getValue());
