@@ -361,6 +361,11 @@ public class TestOperationsHardcoded {
     results = pm.rightTest(rule); result = results.get(0);
     assertEquals(-0.5, result.getValue());
 
+    // a bracketed multiplication after a division stays one divisor
+    rule = "12 / (2 * 3)";
+    results = pm.rightTest(rule); result = results.get(0);
+    assertEquals(2, result.getValue());
+
     // ERRORTEST:
     rule = "-2 / 0";
     pm.errorEvaluationTest(rule,"\nERROR in : EvaluationTextes.DIV0.Text");

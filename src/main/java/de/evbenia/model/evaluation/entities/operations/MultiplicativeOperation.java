@@ -43,10 +43,10 @@ public class MultiplicativeOperation extends AbstractVectorOperation {
 
   @Override
   public void addOperand(final IOperand operand, final RuleOperator operator) {
-    // nested multiplications are only merged into this one when they are not negative
+    // nested multiplications are only merged into this one when they are not negative and not a divisor
     if (operand instanceof MultiplicativeOperation) {
       MultiplicativeOperation mult = (MultiplicativeOperation) operand;
-      if (!operand.isNegative()) {
+      if (!operand.isNegative() && (operator == null || operator.token != Tokens.DIV)) {
         for (int i = 0; i < mult.operands.size(); i++) {
           operands.add(mult.operands.get(i));
           RuleOperator op = mult.operators.get(i);
