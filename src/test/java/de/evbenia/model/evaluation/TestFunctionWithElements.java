@@ -706,6 +706,8 @@ public class TestFunctionWithElements {
 		Assert.assertEquals("01.04.2000", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
 		results = pm.rightTest("date(1900,12,30)");
 		Assert.assertEquals("30.12.1900", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
+		results = pm.rightTest("date(2012,04)");
+		Assert.assertEquals("01.04.2012", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
 		
 		pm.errorValidationTest("date(ztre,03,15)", ValidationError.NOT_VALID_ELEMENT_NAME); 
 		pm.errorValidationTest("date(true)", ValidationError.NUMBER_EXPECTED); 
@@ -755,6 +757,12 @@ public class TestFunctionWithElements {
 		Assert.assertEquals(expected, results.toString());
 	}
 	
+	@Test
+	public void testSortDescending() {
+		List<IElement> results = pm.rightTest("sort((3, 1, 2), \"desc\")");
+		Assert.assertEquals("[3, 2, 1]", results.toString());
+	}
+
 	@Test
 	public void testDivisible() {
 		List<IElement> results = pm.rightTest("divisible(T2[1].pdi2, 2)");
@@ -1487,6 +1495,10 @@ public class TestFunctionWithElements {
 		Assert.assertEquals("3 string", results.get(1).getValue());
 		Assert.assertEquals("4 string", results.get(2).getValue());
 		Assert.assertEquals("5 string", results.get(3).getValue());
+
+		// a group that takes no part in the match adds nothing
+		results = pm.rightTest("pattern(\"ab\", \"(a)(x)?b\", 1, 2)");
+		Assert.assertEquals("a", results.get(0).getValue());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ public class TestStringElement {
 		assertEquals("0.0", new StringElement(0.0).getValue());
 		assertEquals("1111111110", new StringElement(1111111110).getValue());
 		assertEquals("EVBENIA", new StringElement("EVBENIA").getValue());
+		assertEquals("a" + StringElement.CRLF + "b", new StringElement("a\r\nb").getValue());
 		assertEquals("BooleanElement.trueValue.Text", new StringElement(new BooleanElement(true)).getValue());
 		assertEquals("BooleanElement.falseValue.Text", new StringElement(new BooleanElement(false)).getValue());
 		assertEquals("0", new StringElement(new IntegerElement(0)).getValue());
