@@ -120,6 +120,26 @@ public class TestStartUpManager {
 	}
 
 	@Test
+	public void testSaveAndLoadMoreThan127Properties() throws Exception {
+		File folder = Files.createTempDirectory("evbenia-wide").toFile();
+		start(folder);
+		TypeDefinition wide = new TypeDefinition();
+		wide.setName("Wide");
+		((MetaModelManager) env.getComponent("MetaModelManager")).getMetaModel().addType(wide);
+		for (int i = 0; i < 130; i++)
+			new PropertyDefinition(wide, "p" + i, BaseTypeFactory.getIntegerType());
+		ElementEditingManager editor = (ElementEditingManager) env.getComponent("ElementEditor");
+		EvaluationResultSegment w = editor.newElement(null, path(null, "Wide"), null, null, ctx);
+		for (int i = 0; i < 130; i++)
+			editor.setElementValue(w, path(wide, "p" + i), i + 1, ctx);
+		((RepositoryPersistor) env.getComponent("RepositoryPersistor")).save();
+
+		start(folder);
+		assertEquals("[1]", values("Wide.p0"));
+		assertEquals("[130]", values("Wide.p129"));
+	}
+
+	@Test
 	public void testChangeRecordReplay() throws Exception {
 		File folder = Files.createTempDirectory("evbenia-cr").toFile();
 		start(folder);
