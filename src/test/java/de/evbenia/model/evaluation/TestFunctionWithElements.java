@@ -699,15 +699,15 @@ public class TestFunctionWithElements {
 	@Test
 	public void testDate() {
 		List<IElement> results = pm.rightTest("date(2012,03,15)");
-		Assert.assertEquals("15.03.2012", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
+		Assert.assertEquals("15.03.2012", new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
 		results = pm.rightTest("date(2000,03,15)");
-		Assert.assertEquals("15.03.2000", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
+		Assert.assertEquals("15.03.2000", new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
 		results = pm.rightTest("date(2000,03,32)");
-		Assert.assertEquals("01.04.2000", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
+		Assert.assertEquals("01.04.2000", new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
 		results = pm.rightTest("date(1900,12,30)");
-		Assert.assertEquals("30.12.1900", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
+		Assert.assertEquals("30.12.1900", new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
 		results = pm.rightTest("date(2012,04)");
-		Assert.assertEquals("01.04.2012", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
+		Assert.assertEquals("01.04.2012", new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
 		
 		pm.errorValidationTest("date(ztre,03,15)", ValidationError.NOT_VALID_ELEMENT_NAME); 
 		pm.errorValidationTest("date(true)", ValidationError.NUMBER_EXPECTED); 
@@ -1071,7 +1071,7 @@ public class TestFunctionWithElements {
 		Assert.assertEquals(Double.valueOf(5.56), results.get(0).getValue());
 		results = pm.rightTest("T2.if(true,date(2012,03,15),false)");
 		Assert.assertEquals(1, results.size());
-		Assert.assertEquals("15.03.2012", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
+		Assert.assertEquals("15.03.2012", new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
 		results = pm.rightTest("if(T2.pdi2<3)");
 		Assert.assertEquals(0, results.size());
 
@@ -1169,7 +1169,7 @@ public class TestFunctionWithElements {
 
 		results = pm.rightTest("T2.map(pdi2<3,date(2012,03,15),false)");
 		Assert.assertEquals(21, results.size());
-		Assert.assertEquals("15.03.2012", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
+		Assert.assertEquals("15.03.2012", new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
 		Assert.assertEquals(false, results.get(2).getValue());
 
 		results = pm.rightTest("T2.map(pds2=\"\",pdi2,pds2).toString()");
@@ -2154,41 +2154,41 @@ public class TestFunctionWithElements {
 	public void testToDate() {
 		List<IElement> results = pm.rightTest("toDate(0)");
 		Assert.assertEquals(1, results.size());
-		Assert.assertEquals("01.01.1970", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
+		Assert.assertEquals("01.01.1970", new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
 
 		results = pm.rightTest("date(2015, 05, 10).toDate()");
 		Assert.assertEquals(1, results.size());
-		Assert.assertEquals("10.05.2015", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
+		Assert.assertEquals("10.05.2015", new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
 
 		results = pm.rightTest("toDate(48300)");
 		Assert.assertEquals(1, results.size());
-		Assert.assertEquals("30.03.2102", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
+		Assert.assertEquals("30.03.2102", new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
 		
 		results = pm.rightTest("toDate(-5)");
 		Assert.assertEquals(1, results.size());
-		Assert.assertEquals("27.12.1969", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
+		Assert.assertEquals("27.12.1969", new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
 		
 		results = pm.rightTest("toDate(-1000)");
 		Assert.assertEquals(1, results.size());
-		Assert.assertEquals("07.04.1967", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
+		Assert.assertEquals("07.04.1967", new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
 
 		results = pm.rightTest("16565.toDate()");
 		Assert.assertEquals(1, results.size());
-		Assert.assertEquals("10.05.2015", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
+		Assert.assertEquals("10.05.2015", new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
 
 		results = pm.rightTest("toDate(date(2015, 05, 10))");
 		Assert.assertEquals(1, results.size());
-		Assert.assertEquals("10.05.2015", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
+		Assert.assertEquals("10.05.2015", new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
 
 		results = pm.rightTest("(729, 730).toDate()");
 		Assert.assertEquals(2, results.size());
-		Assert.assertEquals("31.12.1971", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
-		Assert.assertEquals("01.01.1972", SimpleDateFormat.getDateInstance().format(results.get(1).getValue()));
+		Assert.assertEquals("31.12.1971", new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
+		Assert.assertEquals("01.01.1972", new SimpleDateFormat("dd.MM.yyyy").format(results.get(1).getValue()));
 
 		results = pm.rightTest("toDate(729, 730)");
 		Assert.assertEquals(2, results.size());
-		Assert.assertEquals("31.12.1971", SimpleDateFormat.getDateInstance().format(results.get(0).getValue()));
-		Assert.assertEquals("01.01.1972", SimpleDateFormat.getDateInstance().format(results.get(1).getValue()));
+		Assert.assertEquals("31.12.1971", new SimpleDateFormat("dd.MM.yyyy").format(results.get(0).getValue()));
+		Assert.assertEquals("01.01.1972", new SimpleDateFormat("dd.MM.yyyy").format(results.get(1).getValue()));
 
 		pm.errorValidationTest("toDate(12345, \"12345\")", ValidationError.NUMBER_EXPECTED);
 		pm.errorValidationTest("toDate(\"12345\")", ValidationError.NUMBER_EXPECTED);

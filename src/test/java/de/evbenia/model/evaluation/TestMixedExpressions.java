@@ -126,7 +126,7 @@ public class TestMixedExpressions {
 		Date expected = new Date(cal.getTime().getTime()+3*24*60*60*1000);
 		Assert.assertTrue(Math.abs(expected.getTime()-res.getTime())<1000);
 		results = pm.rightTest("date(2012,03,15)+3");
-		assertEquals("18.03.2012", SimpleDateFormat.getDateInstance().format((Date)results.get(0).getValue()));
+		assertEquals("18.03.2012", new SimpleDateFormat("dd.MM.yyyy").format((Date)results.get(0).getValue()));
 	}
 
 	@Test
