@@ -154,12 +154,10 @@ public class DateUtil {
 			if (noYear.equals(marked))
 				throw ex;
 			SimpleDateFormat noYearFormat = (SimpleDateFormat) format.clone();
-			noYearFormat.applyPattern(noYear);
-			Calendar cal = Calendar.getInstance(format.getTimeZone());
-			int year = cal.get(Calendar.YEAR);
-			cal.setTime(noYearFormat.parse(text));
-			cal.set(Calendar.YEAR, year);
-			return cal.getTime();
+			// parse with the current year in front, so that 29 February stays in a leap year
+			noYearFormat.applyPattern("yyyy|" + noYear);
+			int year = Calendar.getInstance(format.getTimeZone()).get(Calendar.YEAR);
+			return noYearFormat.parse(year + "|" + text);
 		}
 	}
 

@@ -48,6 +48,7 @@ public class DateFormatTest {
         if (years > 9) { result4 += 86400000; }
         assertEquals(result4, f.parse("15.4.").getTime());
         assertEquals(result4, f.parse("15.4").getTime());
+        assertEquals(f.parse("29.2." + (2014 + years)), f.parse("29.2.")); // in a leap year too
         
         f.setPattern("M/D/Y");
         assertEquals(result3, f.parse("4/15/14").getTime());
